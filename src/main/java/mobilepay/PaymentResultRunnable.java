@@ -1,0 +1,121 @@
+package mobilepay;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import payment.lib.UiUtils;
+import mp.lib.model.Payment;
+
+/**
+ * Runnable for handling the payment request result.
+ */
+class PaymentResultRunnable implements Runnable {
+
+    /**
+     * The payment activity this runnable acts on.
+     */
+    public final MpActivity activity;
+
+    /**
+     * The payment result data to take into account.
+     */
+    public final Payment result;
+
+    public PaymentResultRunnable(MpActivity activity, Payment result) {
+        this.activity = activity;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        // A null result counts as status 0 and cancels, so the lines below can use this.result
+        // without a null check.
+        int billingStatus = result == null ? 0 : result.getBillingStatus();
+        if (billingStatus == 0) {
+            activity.cancel();
+            return;
+        }
+
+        // pass the result back to the calling app
+        Intent result = new Intent();
+        // The local Intent shadows the field. this.result is the Payment, and plain result is the
+        // Intent.
+        result.putExtra("com.fortumo.android.result.SERVICE_ID", this.result.getServiceId());
+        result.putExtra("com.fortumo.android.result.BILLINGSTATUS", billingStatus);
+        result.putExtra("com.fortumo.android.result.MESSAGEID", this.result.getMessageId());
+        result.putExtra("com.fortumo.android.result.PRODUCT_NAME", this.result.getProductName());
+        result.putExtra("com.fortumo.android.result.USER_ID", this.result.getUserId());
+        result.putExtra("com.fortumo.android.result.PAYMENT_CODE", this.result.getPaymentCode());
+        // Price extras are sent only for status 2 with a known service. Credit extras also need
+        // hasCredits().
+        if (MpActivity.getService(activity) != null && billingStatus == 2) {
+            result.putExtra("com.fortumo.android.result.PRICE_CURRENCY", this.result.getPriceCurrency());
+            result.putExtra("com.fortumo.android.result.PRICE_AMOUNT", this.result.getPriceAmount());
+            if (MpActivity.getService(activity).hasCredits()) {
+                result.putExtra("com.fortumo.android.result.CREDIT_NAME", this.result.getCreditName());
+                result.putExtra("com.fortumo.android.result.CREDIT_AMOUNT", this.result.getCreditAmount());
+            }
+        }
+        // RESULT_OK is set for every nonzero status, 1 and 3 included. The status extra tells them
+        // apart.
+        activity.setResult(Activity.RESULT_OK, result);
+        String capabilitiesMessage = null;
+        // Action type 4 skips every toast and dialog in this switch.
+        if (MpActivity.getService(activity) == null || MpActivity.getService(activity).getActionType() != 4) {
+            switch (billingStatus) {
+                case 2:
+                    if (MpActivity.getService(activity) != null) {
+                        String priceText = this.result.getPriceAmount() + " " + this.result.getPriceCurrency();
+                        String itemName = activity.getIntent().getStringExtra("com.fortumo.android.extra.DISPLAY_STRING");
+                        // With credits, the item text is the credit amount and name, replacing the
+                        // caller's display string.
+                        if (MpActivity.getService(activity).hasCredits()) {
+                            itemName = this.result.getCreditAmount() + " " + this.result.getCreditName();
+                        }
+                        if (!TextUtils.isEmpty(itemName)) {
+                            String message = UiUtils.getString(activity, "payment_success_product", priceText, itemName);
+                            capabilitiesMessage = String.format(message, priceText, itemName);
+                        } else {
+                            String message = UiUtils.getString(activity, "payment_success");
+                            capabilitiesMessage = String.format(message, priceText);
+                        }
+                    } else {
+                        // Status 2 without a service shows the already-purchased text instead of a
+                        // price.
+                        capabilitiesMessage = UiUtils.getString(activity, "nonconsumable_already_purchased");
+                    }
+                    break;
+                case 1:
+                    // Status 1 finishes at once only when a service exists and opts out of the
+                    // pending dialog. Otherwise dialog 8 shows.
+                    if (MpActivity.getService(activity) != null && !MpActivity.getService(activity).showsPendingDialog()) {
+                        activity.finish();
+                    } else {
+                        activity.showDialog(8);
+                    }
+                    break;
+                case 3:
+                    activity.showDialog(9);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (capabilitiesMessage != null) {
+            Toast.makeText(activity, capabilitiesMessage, Toast.LENGTH_LONG).show();
+        }
+
+        // tearDown runs for every nonzero status, after the toast is queued and before any finish.
+        MpActivity.tearDown(activity);
+
+        // Statuses 1 and 3 leave the activity open, since dialog 8 or 9 may be on screen. Case 1
+        // may already have finished it.
+        if (billingStatus != 1 &&
+                billingStatus != 3) {
+            activity.finish();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package mobilepay;
+
+import android.app.Dialog;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import payment.lib.Logger;
+
+class TermsWebViewClient extends WebViewClient {
+
+    public final MpActivity activity;
+
+    public TermsWebViewClient(MpActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * The terms link opens a dialog. Returning false in every case still lets the WebView load the
+     * URL itself.
+     */
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        Logger.logger.debug("Url: " + url);
+        if (url.equalsIgnoreCase("fortumo:dialog/terms")) {
+            Dialog d = activity.createDialog(-1);
+
+            d.setOnKeyListener(MpActivity.getBackKeyListener());
+            d.show();
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,55 @@
+package mp.lib.model;
+
+import android.telephony.SmsMessage;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import mobilepay.Statistics;
+import payment.lib.WaitingAction;
+
+/**
+ * Matches incoming SMS against pending waiting actions and queues their follow-up actions.
+ */
+class DirectBillingSmsListener implements SmsReceiver.SmsListener {
+	public final DirectBillingProcessor processor;
+
+	public DirectBillingSmsListener( DirectBillingProcessor processor ) {
+		this.processor = processor;
+	}
+
+	@Override
+	public boolean onSmsReceived( SmsMessage msg ) {
+		boolean received = false;
+
+		// Matches are collected and removed after the loop, because removing from the list while
+		// iterating it would throw.
+		List consumed = new ArrayList( DirectBillingProcessor.getPendingActions(processor).size() );
+
+		for ( WaitingAction action : (List<WaitingAction>) DirectBillingProcessor.getPendingActions(processor) ) {
+			// Only actions of type "mt" whose keyword appears in the body match. One message can
+			// satisfy several actions.
+			if ( action.getType().equalsIgnoreCase("mt") && msg.getMessageBody().contains(action.getKeyword()) ) {
+				HashMap<String, String> params = new HashMap<String, String>();
+				params.put( "name", action.getName() );
+				Statistics.logEventWithParams( "DCB event", params );
+				for ( int i = 0; i < action.getActionCount(); i++ ) {
+					// Each follow-up action gets the full message body as "content" and is
+					// enqueued. The billing thread is notified once per action.
+					action.getAction(i).addParameter(new Action.ActionParameter( "content", msg.getMessageBody(), true, null ) );
+					processor.queue.enqueue(action.getAction(i));
+					synchronized ( DirectBillingProcessor.getLock(processor) ) {
+						DirectBillingProcessor.getLock(processor).notify();
+					}
+				}
+				consumed.add(action);
+				received = true;
+			}
+		}
+
+		DirectBillingProcessor.getPendingActions(processor).removeAll(consumed);
+		// True when at least one pending action matched.
+		return received;
+	}
+}

@@ -1,0 +1,90 @@
+package mp.lib.model;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import payment.lib.BundleRequester;
+import payment.lib.CarrierInfo;
+import payment.lib.ServiceException;
+
+/**
+ * Fetches a payment service's action queue, either from Widget or through a BundleRequester.
+ */
+public class ServiceFetcher implements FetchService
+{
+	private FetchEvents.FetchListener listener = null;
+	private final Context appContext;
+	private final CarrierInfo.CarrierCode connectionInfo;
+
+	public ServiceFetcher( Context ctx, FetchEvents.FetchListener listener )
+	{
+		// Both the context and the listener are required.
+		if( listener == null || ctx == null )
+			throw new IllegalArgumentException("ServiceFetcherListener cannot be null");
+
+		// Only the application context is kept, so a context passed in as an activity is not held.
+		this.appContext = ctx.getApplicationContext();
+		this.listener = listener;
+		// The carrier code is read once here and reused for every bundle request.
+		this.connectionInfo = CarrierInfo.getCarrierCode(appContext);
+	}
+
+	public static FetchEvents.FetchListener getListener( ServiceFetcher fetcher )
+	{
+		return fetcher.listener;
+	}
+
+	public static CarrierInfo.CarrierCode getConnectionInfo( ServiceFetcher fetcher )
+	{
+		return fetcher.connectionInfo;
+	}
+
+	@Override
+	public void setListener( FetchEvents.FetchListener listener )
+	{
+		this.listener = listener;
+	}
+
+	@Override
+	public void fetchService( final Context ctx, final String keyword, final String credentials )
+	{
+		try
+		{
+			// A connectivity failure is reported and ends the fetch only when a listener is set.
+			// With no listener the fetch continues.
+			checkConnectivity(ctx, keyword);
+		}
+		catch( ServiceException ex )
+		{
+			if( listener != null)
+			{
+				listener.onFetchFailure(ex);
+				return;
+			}
+		}
+		// The Widget path is used only when Widget is enabled, the device is not roaming and data
+		// is connected. Otherwise the bundle is requested.
+		if( Widget.enabled && !CarrierInfo.isRoaming(ctx) && CarrierInfo.hasDataConnection( ctx ) ) {
+			if(listener != null) {
+				listener.onFetchSuccess(Widget.createActionQueue( keyword, credentials ) );
+			}
+		} else {
+			new BundleRequester(ctx).request(
+					new FetchCallback(this, ctx, keyword, credentials), keyword, credentials, connectionInfo);
+		}
+	}
+
+	private void checkConnectivity(Context ctx, String keyword ) throws ServiceException
+	{
+		if( CarrierInfo.isAirplaneModeOn( ctx ) )
+			throw new ServiceException( true, -72, "Airplane mode is enabled." );
+
+		boolean noServiceIdShortCode = TextUtils.isEmpty( BundleFetcher.buildUrl( ctx, keyword, CarrierInfo.getCarrierCode( ctx ) ) );
+		// Without data, the fetch fails unless the device is roaming and a URL can be built for
+		// the keyword.
+		if(    !CarrierInfo.hasDataConnection( ctx )
+				&& ( !CarrierInfo.isRoaming( ctx ) || noServiceIdShortCode ) ) {
+			throw new ServiceException( true, -2, "no data connection." );
+		}
+	}
+}

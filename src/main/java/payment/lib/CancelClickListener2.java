@@ -1,0 +1,22 @@
+package payment.lib;
+
+import android.view.View;
+
+class CancelClickListener2 implements View.OnClickListener {
+
+    public final PaymentDialog owner;
+
+    public CancelClickListener2(PaymentDialog owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        PaymentDialog.trackEvent(owner, "Cancel clicked");
+        // The button goes through the dialog's cancel listener, so a tap behaves like cancelling
+        // the dialog.
+        PaymentDialog.getDialogCancelListener(owner).onCancel(PaymentDialog.getDialog(owner));
+
+    }
+}

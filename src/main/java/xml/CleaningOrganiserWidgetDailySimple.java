@@ -1,0 +1,8 @@
+package xml;
+
+import widget.BaseWidgetProvider;
+
+/**
+ * Implementation of App Widget functionality.
+ */
+public class CleaningOrganiserWidgetDailySimple extends BaseWidgetProvider {}

@@ -1,0 +1,10 @@
+package xml;
+
+import widget.BaseWidgetProvider;
+
+/**
+ * Implementation of App Widget functionality.
+ */
+public class CleaningOrganiserWidgetSimple extends BaseWidgetProvider {
+
+}
