@@ -1,9 +1,10 @@
 package telemetry;
 
+import android.os.RemoteException;
+
 import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.common.internal.TelemetryData;
 import com.google.android.gms.common.internal.service.zai;
-import com.google.android.gms.common.internal.service.zao;
 import com.google.android.gms.common.internal.service.zap;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -23,13 +24,11 @@ public final class TelemetryRemoteCall implements RemoteCall {
    * throws ClassCastException before the service is reached.
    */
   @Override
-  public final void accept(Object client, Object taskCompletionSource) {
-    // the value read here is not used
-    int unusedValue = zao.n;
+  public final void accept(Object client, Object taskCompletionSource) throws RemoteException {
     zai service = (zai) ((zap) client).getService();
     // Runs before the completion source is used, so an exception here leaves that source untouched
     // by this method.
-    service.Z3(telemetryData);
-    ((TaskCompletionSource) taskCompletionSource).c(null);
+    service.zae(telemetryData);
+    ((TaskCompletionSource) taskCompletionSource).setResult(null);
   }
 }

@@ -1,0 +1,52 @@
+package analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BreadcrumbAnalyticsListenerTest {
+
+  private final List<String> breadcrumbs = new ArrayList<>();
+  private final BreadcrumbAnalyticsListener listener = new BreadcrumbAnalyticsListener();
+
+  @Test
+  public void eventIsRecordedAsBreadcrumb() {
+    listener.register(breadcrumbs::add);
+    listener.onEvent("task_done", new Bundle());
+
+    assertEquals(List.of("$A$:{\"name\":\"task_done\",\"parameters\":{}}"), breadcrumbs);
+  }
+
+  @Test
+  public void eventBeforeRegistrationIsDropped() {
+    listener.onEvent("early", new Bundle());
+    listener.register(breadcrumbs::add);
+
+    assertTrue(breadcrumbs.isEmpty());
+  }
+
+  @Test
+  public void bundleValuesComeOutInParameters() throws Exception {
+    Bundle params = new Bundle();
+    params.putInt("a", 1);
+    params.putString("room", "Kitchen");
+    listener.register(breadcrumbs::add);
+    listener.onEvent("x", params);
+
+    JSONObject parameters = new JSONObject(breadcrumbs.get(0).substring("$A$:".length()))
+        .getJSONObject("parameters");
+    assertEquals(2, parameters.length());
+    assertEquals(1, parameters.get("a"));
+    assertEquals("Kitchen", parameters.get("room"));
+  }
+}
