@@ -53,7 +53,7 @@ public class BackupManager {
 
     // Each zone column is exported as text; null becomes an empty string, and a failing column is
     // logged and left out.
-    zoneCursor = cr.query(MyTaskContentProvider.ZONE_URI, null, null, null,
+    zoneCursor = cr.query(MyTaskContentProvider.ZONES_URI, null, null, null,
             null);
     zoneCursor.moveToFirst();
     while (!zoneCursor.isAfterLast()) {
@@ -227,7 +227,7 @@ public class BackupManager {
         values.put(TaskTable.COLUMN_LAST_COMPLETED, completed);
         values.put(TaskTable.COLUMN_ROOM, String.valueOf(roomId));
         context.getContentResolver()
-                .insert(MyTaskContentProvider.CONTENT_URI, values);
+                .insert(MyTaskContentProvider.TASKS_URI, values);
       }
 
       // Zones are updated, not inserted: only rows whose zone_id matches get the new summary and
@@ -249,7 +249,7 @@ public class BackupManager {
         values.put(ZoneTable.COLUMN_DESCRIPTION, zoneDescription);
         String include = ZoneTable.COLUMN_ZONE_ID + "='" + zone_id + "'";
 
-        context.getContentResolver().update(MyTaskContentProvider.ZONE_URI,
+        context.getContentResolver().update(MyTaskContentProvider.ZONES_URI,
                 values, include, null);
       }
     } catch (Exception ex) {
@@ -363,7 +363,7 @@ public class BackupManager {
         values.put(ZoneTable.COLUMN_ZONE_ID, zone_id);
         values.put(ZoneTable.COLUMN_SUMMARY, zoneSummary);
         values.put(ZoneTable.COLUMN_DESCRIPTION, zoneDescription);
-        context.getContentResolver().insert(MyTaskContentProvider.ZONE_URI,
+        context.getContentResolver().insert(MyTaskContentProvider.ZONES_URI,
                 values);
       }
     } catch (Exception ex) {

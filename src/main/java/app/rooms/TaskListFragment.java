@@ -92,7 +92,7 @@ public class TaskListFragment extends ListFragment implements LoaderManager.Load
 
             //filter by room
             RoomRepository rp = new RoomRepository();
-            Integer id_ = rp.getRoomId(filterRoom, getActivity());
+            Long id_ = rp.getRoomId(filterRoom, getActivity());
             selectionArgs[0] = String.valueOf(id_);
             whereClause = "room" + "= ?";
 

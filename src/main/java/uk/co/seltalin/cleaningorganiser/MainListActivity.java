@@ -127,7 +127,7 @@ public class MainListActivity extends f.b_2
                             String zoneSelection = "summary = ?";
                             String[] zoneSelectionArgs = {zone};
                             ContentResolver contentResolver = getContentResolver();
-                            Cursor zoneTitles = contentResolver.query(MyTaskContentProvider.c, MY_COLUMNS, zoneSelection, zoneSelectionArgs, null);
+                            Cursor zoneTitles = contentResolver.query(MyTaskContentProvider.ZONES_URI, MY_COLUMNS, zoneSelection, zoneSelectionArgs, null);
 
                             if (zoneTitles != null && zoneTitles.moveToFirst()) {
                                 int descColIndex = zoneTitles.getColumnIndexOrThrow("description");

@@ -256,7 +256,7 @@ public class TaskDetailActivity extends f.b_2
 	            // fill history list
 	            String[] historyProjection = { "completed" };
 	            String where = "task_id='" + id + "'";
-	            Cursor historyCursor = getContentResolver().query(MyTaskContentProvider.CONTENT_DATES_URI, 
+	            Cursor historyCursor = getContentResolver().query(MyTaskContentProvider.HISTORY_URI, 
 	            		historyProjection, where, null, "_id DESC");
 
 	            
@@ -387,7 +387,7 @@ public class TaskDetailActivity extends f.b_2
 			    // the stored row.
 			    if (taskUri == null) {
 			    	// New task
-			    	taskUri = getContentResolver().insert(MyTaskContentProvider.CONTENT_URI, values);
+			    	taskUri = getContentResolver().insert(MyTaskContentProvider.TASKS_URI, values);
 			    } else {
 			    	// Update task
 			    	getContentResolver().update(taskUri, values, null, null);
