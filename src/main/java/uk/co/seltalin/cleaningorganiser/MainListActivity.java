@@ -31,9 +31,9 @@ import uk.co.seltalin.cleaningorganiser.contentprovider.MyTaskContentProvider;
  * Task list screen. What it shows depends on listType ("zone", "search" or "filtered") together
  * with zone, searchQuery and filterRoom. The list fragment is always rebuilt from these fields.
  */
-public class MainListActivity extends f.b_2
-        implements f.a_2.c_2,
-        SortDialogFragment.SortDialogListener {
+public class MainListActivity extends android.support.v7.app.AppCompatActivity
+        implements android.support.v7.app.ActionBar.OnNavigationListener,
+        SortDialogFragment.SortOrderListener {
     public AdView headerAdView;
     public LinearLayout adFooter;
     public AdView adView;
@@ -183,7 +183,7 @@ public class MainListActivity extends f.b_2
     }
 
     @Override
-    public boolean m(int position, long itemId) {
+    public boolean onNavigationItemSelected(int position, long itemId) {
         if (skipInitialSelection) {
             // On Create has always triggered a selection event, which we don't respond to
             skipInitialSelection = false;
@@ -273,11 +273,11 @@ public class MainListActivity extends f.b_2
             sb.append("Filtered for room:").append(filterRoom);
         }
         resolveZoneTitle();
-        f.a_2 actionBar = E();
-        actionBar.s(false);
-        actionBar.u(1);
-        actionBar.r(true);
-        Context actionBarContext = actionBar.j();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setNavigationMode(1);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        Context actionBarContext = actionBar.getThemedContext();
         String[] zones  = MainListActivity.this.getResources().getStringArray(R.array.zones);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(actionBarContext,android.R.layout.simple_spinner_item, android.R.id.text1, zones);;
@@ -285,7 +285,7 @@ public class MainListActivity extends f.b_2
         // Specify the layout to use when the list of choices appears
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        actionBar.t(adapter, this);
+        actionBar.setListNavigationCallbacks(adapter, this);
         //If we've loaded the list from a different source such as an overview button set the initial selected index appropriately.
         int initialIndex = -1;
         // initialIndex stays -1 when zone is not an entry of R.array.zones, for example a room
@@ -296,11 +296,11 @@ public class MainListActivity extends f.b_2
                 break;
             }
         }
-        actionBar.v(initialIndex);
+        actionBar.setSelectedNavigationItem(initialIndex);
 
         loadListFragment();
 
-        setupAds(settings);
+        setupAds(getSharedPreferences("com.example.cleaningorganiser", 0));
         //Show the list help only once
         Boolean firstTime = settings.getBoolean("firstTimeListShown", false);
 
@@ -387,7 +387,7 @@ public class MainListActivity extends f.b_2
                 showRoomFilterDialog();
                 break;
             case android.R.id.home:
-                t.g_2.e(this);
+                android.support.v4.app.NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
                 break;
@@ -414,7 +414,7 @@ public class MainListActivity extends f.b_2
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences settings = getSharedPreferences("uk.co.seltalin.cleaningorganiser", 0);
+        SharedPreferences settings = getSharedPreferences("com.example.cleaningorganiser", 0);
         setupAds(settings);
 
         if (headerAdView != null) {

@@ -19,7 +19,6 @@ import analytics.AnalyticsTracker;
 
 import java.util.Date;
 
-import billing.BillingHelper;
 
 import startup.AppInitializer;
 
@@ -31,10 +30,10 @@ import database.BackupManager;
  * Home screen. It shows completion statistics for weekly tasks, the current zone and, optionally,
  * daily tasks, and it opens MainListActivity for each of them.
  */
-public class OverviewActivity extends f.b_2 {
+public class OverviewActivity extends android.support.v7.app.AppCompatActivity {
 
     public SharedPreferences.Editor editor;
-    public BillingHelper backgroundTask;
+    public w5.f_2 backgroundTask;
     public final String defaultZone = "default";
     /**
      * Compared with the stored "changelogVersionViewed". Raising this number makes the changelog
@@ -344,7 +343,7 @@ public class OverviewActivity extends f.b_2 {
         super.onResume();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        showDaily = prefs.getBoolean("showdaily", false);
+        showDaily = prefs.getBoolean("showdaily", true);
 
         // The layout is re-inflated on every resume, so a change to the "showdaily" setting
         // applies on return. refreshStats must run after this, because the previous views are

@@ -71,7 +71,7 @@ public class SortDialogFragment extends DialogFragment {
 				}
 				Log.d(SortDialogFragment.class.getSimpleName(), "Sort clicked: " + sortOrder);
 				SharedPreferences.Editor prefEdit = 
-	            		getActivity().getSharedPreferences("example.cleaningorganiser",
+	            		getActivity().getSharedPreferences("com.example.cleaningorganiser",
 	            				Context.MODE_PRIVATE).edit();
 			    prefEdit.putString("sortOrder", sortOrder);
 			    // apply updates the in-memory preferences at once and writes to disk later, so the

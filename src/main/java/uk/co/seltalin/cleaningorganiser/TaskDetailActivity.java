@@ -44,7 +44,7 @@ import uk.co.seltalin.cleaningorganiser.contentprovider.MyTaskContentProvider;
  * its first save. Saving runs on pause and on saving instance state, at most once per instance
  * (see saved).
  */
-public class TaskDetailActivity extends f.b_2 
+public class TaskDetailActivity extends android.support.v7.app.AppCompatActivity 
 		implements DatePickerDialog.OnDateSetListener, DeleteTaskDialogFragment.DeleteTaskListener {
         public Spinner categorySpinner;
         
@@ -103,7 +103,7 @@ public class TaskDetailActivity extends f.b_2
 				} else {
 					// For a new task, preselect the category matching the given zone, ignoring
 					// case; if several match, the last one wins.
-					String zone = extras.getString("example.cleaningorganiser.zone");
+					String zone = extras.getString("uk.co.seltalin.cleaningorganiser.zone");
 					Log.d(TaskDetailActivity.class.getSimpleName(), "Zone: " + zone);
 					if (zone != null) {
 						for (int i = 0; i < categorySpinner.getCount(); i++) {

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the billing library's result (not served; short names kept): b() failed, c() succeeded.
+ */
+package z5;
+
+public class e_2 {
+  public static final int OK = 0;
+  public static final int ERROR = 6;
+
+  public final int response;
+  public final String message;
+
+  public e_2(int response, String message) {
+    this.response = response;
+    this.message = message;
+  }
+
+  public boolean b() {
+    return !c();
+  }
+
+  public boolean c() {
+    return response == OK;
+  }
+}
