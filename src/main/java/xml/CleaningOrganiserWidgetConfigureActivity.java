@@ -111,7 +111,7 @@ public class CleaningOrganiserWidgetConfigureActivity extends Activity {
 
             // Set before the change listener is attached, so no callback fires for this initial
             // value.
-            seekBar.setProgress((int)opacity);
+            seekBar.setProgress((int)opacity * 100 / 255);
             darkPreview.setImageAlpha((int)opacity);
             lightPreview.setImageAlpha((int)opacity);
 
