@@ -48,13 +48,13 @@ public class EditRoomActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.add_icon, menu);
+        getMenuInflater().inflate(R.menu.add_room_icon, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.add_new_task) {
+        if (item.getItemId() == R.id.add_new_room) {
             startActivity(new Intent(this, EditRoomDetailActivity.class));
             return true;
         }

@@ -43,7 +43,7 @@ public class RoomScreensTest {
     @Test
     public void roomIsAddedListedEditedAndDeletedOnlyAfterConfirming() {
         EditRoomActivity list = Robolectric.buildActivity(EditRoomActivity.class).setup().get();
-        shadowOf(list).clickMenuItem(R.id.add_new_task);
+        shadowOf(list).clickMenuItem(R.id.add_new_room);
         EditRoomDetailActivity add = Robolectric.buildActivity(EditRoomDetailActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         add.roomNameText.setText("Kitchen");
