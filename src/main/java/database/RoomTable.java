@@ -25,7 +25,7 @@ public class RoomTable {
   }
 
   /**
-   * Empty; the room table is created by onUpgrade when upgrading from 17.
+   * Empty; the room table is created by onUpgrade when upgrading from 17 or earlier.
    */
   public static void upgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
   }

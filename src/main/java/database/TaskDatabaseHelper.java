@@ -120,13 +120,13 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
     ZoneTable.upgrade(db, oldVersion, newVersion);
     HistoryTable.upgrade(db, oldVersion, newVersion);
     RoomTable.upgrade(db, oldVersion, newVersion);
-    // Each one-off step runs only when upgrading from exactly that version, after all table
-    // upgrades.
+    // One-off steps run after all table upgrades: each from the version that lacks what it adds
+    // (the room table came with 18, so it is made for 17 and earlier).
     if(oldVersion==15){
       //copy completed tasks into the history table
       copyCompletedTasksToHistory(db);
     }
-    if(oldVersion==17) {
+    if(oldVersion<=17) {
       // createTable has no IF NOT EXISTS, so this throws if a room table already exists.
       RoomTable.createTable(db);
     }

@@ -79,9 +79,9 @@ public class ZoneTable {
 
   public static void upgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     Log.i(ZoneTable.class.getName(), "Upgrading database NOT dropping zone table");
-    // Only when upgrading from exactly 16: rebuilds the table in one transaction, copies shared
+    // From 16 or earlier (no zone_id yet): rebuilds the table in one transaction, copies shared
     // columns, then fills zone_id from each summary.
-    if(oldVersion==16){
+    if(oldVersion<=16){
       Log.w(ZoneTable.class.getName(), "Upgrading database to add zone id from version " + oldVersion
               + " to " + newVersion);
       db.beginTransaction();
