@@ -107,7 +107,7 @@ public class WidgetTest {
     @Test
     public void paidConfigurationSavesStyleAndOpacityThatTheWidgetUsesUntilDeleted() {
         w5.f_2.grantForTest(context, BillingConstants.removeAdsProductId);
-        int widgetId = widgets.createWidget(CleaningOrganiserWidgetSimple.class, R.layout.cleaning_organiser_widget_simple);
+        int widgetId = widgets.createWidget(CleaningOrganiserWidgetDaily.class, R.layout.cleaning_organiser_widget);
         CleaningOrganiserWidgetConfigureActivity activity = configure(widgetId);
 
         SeekBar seekBar = activity.findViewById(R.id.widgetSeekBar);
@@ -123,6 +123,9 @@ public class WidgetTest {
         View widget = widgets.getViewFor(widgetId);
         assertEquals(51, ((ImageView) widget.findViewById(R.id.widget_background)).getImageAlpha());
         assertEquals(Color.BLACK, ((TextView) widget.findViewById(R.id.widget_percent)).getCurrentTextColor());
+        // The configure screen redraws through every kind; only the kind placed draws it.
+        assertEquals("Daily", text(widgetId, R.id.widget_title));
+        assertEquals("0 tasks out of 0 completed", text(widgetId, R.id.widget_counts));
 
         widgets.getAppWidgetProviderFor(widgetId).onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
