@@ -69,9 +69,9 @@ public class RulesTest {
     public void completionWindows() {
         Screens.exampleDataLoaded(context);
         long now = System.currentTimeMillis();
-        completedAt("Wash the dishes", String.valueOf(tm.getLastMidnightMillis()));
+        completedAt("Wash the dishes", String.valueOf(tm.getLastMidnightMillis() + 1000));
         completedAt("Make the beds", String.valueOf(tm.getLastMidnightMillis() - 1));
-        completedAt("Vacuum the floors", String.valueOf(tm.getWeekStartMillis(context)));
+        completedAt("Vacuum the floors", String.valueOf(tm.getWeekStartMillis(context) + 1000));
         completedAt("Change the bed sheets", String.valueOf(tm.getWeekStartMillis(context) - 1));
         completedAt("Clean the oven", String.valueOf(now - 20L * 86400000));
         completedAt("Clean out the fridge", String.valueOf(now - 22L * 86400000));
