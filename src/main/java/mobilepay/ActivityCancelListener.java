@@ -15,7 +15,7 @@ class ActivityCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		MpActivity.startPayment(activity);
+		MpActivity.callStartPayment(activity);
 		activity.removeDialog(1);
 	}
 };

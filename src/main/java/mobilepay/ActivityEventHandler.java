@@ -55,7 +55,7 @@ class ActivityEventHandler implements UiEventListener {
 
 		// Event names match case-insensitively. Unrecognised events are ignored.
 		if (event.equalsIgnoreCase("fortumo:dialog/terms")) {
-			Dialog termsDialog = MpActivity.createDialog(activity, -1);
+			Dialog termsDialog = MpActivity.callCreatePriceDialog(activity, -1);
 			termsDialog.setOnKeyListener(MpActivity.getBackKeyListener());
 			termsDialog.show();
 		} else if (event.equalsIgnoreCase("fortumo:dialog/help")) {
@@ -66,7 +66,7 @@ class ActivityEventHandler implements UiEventListener {
 			activity.showDialog(1);
 		} else if (event.equalsIgnoreCase("fortumo:dialog/restart")) {
 			activity.removeDialog(1);
-			MpActivity.refreshAndTrack(activity);
+			MpActivity.callRefreshAndTrack(activity);
 		} else if (event.equalsIgnoreCase("fortumo:finish")) {
 			activity.onPaymentProcessed(MpActivity.getPaymentResult(activity));
 		} else if (event.equalsIgnoreCase("fortumo:dialog/state")) {

@@ -14,8 +14,8 @@ class CancelDialogListener implements DialogInterface.OnCancelListener {
     public void onCancel(DialogInterface dialog) {
         // A null service or builder falls back to dialog 2. Billing type 4 with both present shows
         // dialog 1.
-        if (activity.getService() != null && activity.getActionDialogBuilder() != null
-                && activity.getService().getBillingType() == 4) {
+        if (MpActivity.getService(activity) != null && MpActivity.getActionDialogBuilder(activity) != null
+                && MpActivity.getService(activity).getBillingType() == 4) {
             activity.showDialog(1);
         } else {
             activity.showDialog(2);

@@ -29,7 +29,7 @@ class ConfirmationClickListener implements View.OnClickListener {
                     // starts.
                     activity.showDialog(3);
                     Statistics.logEventWithParams("Payment confirmation accepted", MpActivity.getAnalyticsParams(activity));
-                    MpActivity.startPayment(activity);
+                    MpActivity.callStartPayment(activity);
                     break;
                 case 5:
                     activity.cancel();

@@ -22,7 +22,7 @@ class FetchStartRunnable implements Runnable {
     @Override
     public void run() {
         // A null fetcher here means none was created, so the payment fails instead of starting.
-        if (fetchTask.connection.activity.getFetcher() == null) {
+        if (MpActivity.getFetcher(fetchTask.connection.activity) == null) {
             Logger
                     .logError("ServiceFetcher seems to be null in "
                             + "onServiceConnected(), Activity probably "
@@ -31,25 +31,25 @@ class FetchStartRunnable implements Runnable {
         } else {
             // The flag is set before fetch, so a rebinding during the fetch sees isFetching and
             // does not start a second one.
-            fetchTask.connection.activity.setFetching(true);
-            fetchTask.connection.activity.getFetcher().fetch(
+            MpActivity.setFetching(fetchTask.connection.activity, true);
+            MpActivity.getFetcher(fetchTask.connection.activity).fetchService(
                     fetchTask.connection.activity,
-                    fetchTask.connection.activity.getServiceId(),
-                    fetchTask.connection.activity.getAppSecret());
+                    MpActivity.getServiceId(fetchTask.connection.activity),
+                    MpActivity.getAppSecret(fetchTask.connection.activity));
             // mcc, mnc and, when it is non-empty, the bundle version are added to the analytics
             // params map.
-            Map extra = fetchTask.connection.activity.getAnalyticsParams();
+            Map extra = MpActivity.getAnalyticsParams(fetchTask.connection.activity);
             CarrierInfo.CarrierCode carrierCode = CarrierInfo.getCarrierCode(fetchTask.connection.activity);
             extra.put("mcc", carrierCode.getMcc());
             extra.put("mnc", carrierCode.getMnc());
-            String currentVersion = BundleFetcher.getBundleVersion(fetchTask.connection.activity, fetchTask.connection.activity.getServiceId(), carrierCode);
+            String currentVersion = BundleFetcher.getBundleVersion(fetchTask.connection.activity, MpActivity.getServiceId(fetchTask.connection.activity), carrierCode);
             if (!TextUtils.isEmpty(currentVersion)) {
                 extra.put("bundle version", currentVersion);
             }
             Statistics.logEventWithParams("Fetching started", extra);
             // Because this is added after the event, the service id goes into the session header
             // rather than the event params.
-            Statistics.addParam("service id", fetchTask.connection.activity.getServiceId());
+            Statistics.addParam("service id", MpActivity.getServiceId(fetchTask.connection.activity));
         }
     }
 }

@@ -31,7 +31,7 @@ class MainButtonClickListener implements View.OnClickListener {
                     activity.showDialog(1);
                 } else if (TextUtils.isEmpty(MpActivity.getService(activity).getConfirmationText()) && TextUtils.isEmpty(MpActivity.getService(activity).getConfirmationExtraText())) {
                     activity.showDialog(3);
-                    MpActivity.startPayment(activity);
+                    MpActivity.callStartPayment(activity);
                 } else {
                     activity.showDialog(7);
                 }

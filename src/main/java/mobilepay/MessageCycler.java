@@ -24,11 +24,11 @@ class MessageCycler implements Runnable {
     @Override
     public void run() {
         if (dialog.isShowing()) {
-            if (index < activity.getProcessingMessages().length) {
+            if (index < MpActivity.getProcessingMessages(activity).length) {
                 TextView textView = (TextView) dialog
                         .findViewById(1);
-                textView.setText(activity.getProcessingMessages()[index]);
-                activity.schedulePrompts(dialog, index + 1);
+                textView.setText(MpActivity.getProcessingMessages(activity)[index]);
+                MpActivity.callSchedulePrompts(activity, dialog, index + 1);
             }
         }
     }

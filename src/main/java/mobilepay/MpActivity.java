@@ -52,6 +52,7 @@ import mp.lib.model.Payment;
 import mp.lib.model.PaymentEvents;
 import mp.lib.model.PendingEvents;
 import mp.lib.model.PriceOption;
+import mp.lib.model.ServiceFetcher;
 import mp.lib.model.Widget;
 
 /**
@@ -88,7 +89,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     public static final String RESULT_USER_ID = "com.fortumo.android.result.USER_ID";
 
 
-    private static final DialogInterface.OnKeyListener backKeyListener = new BackKeyListener();
+    private static final DialogInterface.OnKeyListener backKeyListener = new SearchKeyBlocker();
     private static int requestCounter = 1;
     private Payment paymentResult = null;
     private ActionQueue service;
@@ -483,7 +484,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
             if (isFinishing()) {
                 tearDown();
 
-                new Thread(new ShutdownRunnable(this)).start();
+                new Thread(new DelayedWutlarRunnable(this)).start();
             }
 
             // start the status update service if events are pending
@@ -852,13 +853,13 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         Dialog acceptDialog = dialogFactory.createChoiceDialog(text, buttons,
                 purchaseListener);
         acceptDialog
-                .setOnCancelListener(new AcceptCancelListener(this));
+                .setOnCancelListener(new PaymentCancelHandler(this));
 
         return acceptDialog;
     }
 
     private Dialog createPriceDialog(final int prevId) {
-        PriceDialogClickListener listener = new PriceDialogClickListener(this);
+        MainButtonClickListener listener = new MainButtonClickListener(this);
 
         String label = null;
         if (service != null
@@ -896,7 +897,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 
         Dialog messageDialog = dialogFactory
                 .createMessageDialog(message, listener);
-        messageDialog.setOnCancelListener(new MessageCancelListener(this));
+        messageDialog.setOnCancelListener(new FinishOnCancelListener(this));
 
         return messageDialog;
     }
@@ -959,7 +960,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
             descriptions[i] = p.getDescription();
         }
 
-        // Same preselection rule as onServiceFetched: second-to-last price, never below 0.
+        // Same preselection rule as onFetchSuccess: second-to-last price, never below 0.
         int selectedId = Math.max(0, service.getPriceCount() - 2);
 
         ChoiceAdapter adapter = new ChoiceAdapter(this, names, descriptions);
@@ -1080,7 +1081,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
      * whenever serviceId or appSecret is empty.
      */
     public boolean fetchService() {
-        this.fetcher = new FetchEvents();
+        this.fetcher = new ServiceFetcher(this, this);
         Logger.logger.info("new fetcher: "
                 + fetcher.getClass().getSimpleName());
         fetcher.setListener(this);
@@ -1095,7 +1096,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     }
 
     @Override
-    public void onServiceFetched(ActionQueue serviceActions) {
+    public void onFetchSuccess(ActionQueue serviceActions) {
         Logger.logger.info("MpActivity.onServiceFetched");
         this.service = serviceActions;
         // Clear the fetch state and any earlier error code before the loading dialog is removed.
@@ -1200,7 +1201,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     }
 
     @Override
-    public void onServiceFetchFailed(IOException e) {
+    public void onFetchFailure(IOException e) {
         Logger.logger.info("MpActivity.onServiceFetchFailure");
         this.fetching = false;
         String errorText = null;
@@ -1386,7 +1387,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
             actionDialogBuilder.setIconResource(icon);
         }
 
-        // For service type 4 the processing dialog shown by onServiceFetched is closed once the
+        // For service type 4 the processing dialog shown by onFetchSuccess is closed once the
         // action dialog is ready.
         if (service.getServiceType() == 4) {
             removeDialog(3);

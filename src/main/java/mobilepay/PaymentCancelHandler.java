@@ -16,6 +16,6 @@ class PaymentCancelHandler implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         activity.cancel();
-        Statistics.logEventWithParams("Payment canceled", activity.getAnalyticsParams());
+        Statistics.logEventWithParams("Payment canceled", MpActivity.getAnalyticsParams(activity));
     }
 }

@@ -17,6 +17,6 @@ class PaymentCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         activity.cancel();
-        Statistics.logEventWithParams("Payment canceled", activity.getAnalyticsParams());
+        Statistics.logEventWithParams("Payment canceled", MpActivity.getAnalyticsParams(activity));
     }
 }

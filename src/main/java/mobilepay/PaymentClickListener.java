@@ -31,7 +31,7 @@ class PaymentClickListener implements View.OnClickListener {
                     // Otherwise dialog 7 asks first, the same rule as in MainButtonClickListener.
                     if (TextUtils.isEmpty(MpActivity.getService(activity).getConfirmationText()) && TextUtils.isEmpty(MpActivity.getService(activity).getConfirmationExtraText())) {
                         activity.showDialog(3);
-                        MpActivity.startPayment(activity);
+                        MpActivity.callStartPayment(activity);
                     } else {
                         activity.showDialog(7);
                     }

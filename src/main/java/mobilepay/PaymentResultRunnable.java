@@ -109,7 +109,7 @@ class PaymentResultRunnable implements Runnable {
         }
 
         // tearDown runs for every nonzero status, after the toast is queued and before any finish.
-        MpActivity.tearDown(activity);
+        MpActivity.callTearDown(activity);
 
         // Statuses 1 and 3 leave the activity open, since dialog 8 or 9 may be on screen. Case 1
         // may already have finished it.

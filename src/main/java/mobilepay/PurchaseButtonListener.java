@@ -18,17 +18,17 @@ class PurchaseButtonListener implements View.OnClickListener {
         switch (v.getId()) {
             case 4:
                 // Both unavailable texts must be empty to go on; otherwise dialog 7 is shown.
-                if (TextUtils.isEmpty(activity.getService().getUnavailableMessage())
-                        && TextUtils.isEmpty(activity.getService()
+                if (TextUtils.isEmpty(MpActivity.getService(activity).getUnavailableMessage())
+                        && TextUtils.isEmpty(MpActivity.getService(activity)
                         .getUnavailableReason())) {
                     // Billing type 4 with an action dialog builder shows dialog 1. Any other case
                     // shows dialog 3 and refreshes.
-                    if (activity.getActionDialogBuilder() != null
-                            && activity.getService().getBillingType() == 4) {
+                    if (MpActivity.getActionDialogBuilder(activity) != null
+                            && MpActivity.getService(activity).getBillingType() == 4) {
                         activity.showDialog(1);
                     } else {
                         activity.showDialog(3);
-                        activity.refreshAndTrack();
+                        MpActivity.callRefreshAndTrack(activity);
                     }
                 } else {
                     activity.showDialog(7);

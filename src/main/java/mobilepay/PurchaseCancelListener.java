@@ -17,13 +17,13 @@ class PurchaseCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        activity.startPayment();
-        if(activity.getPaymentResult() != null){
+        MpActivity.callStartPayment(activity);
+        if(MpActivity.getPaymentResult(activity) != null){
             Hashtable<String, String> params = new Hashtable<String, String>();
             // The time is elapsed whole seconds since the start, so 12,500 ms gives "12".
-            params.put("time", String.valueOf((System.currentTimeMillis() - activity.getPaymentResult().getStartTime()) / 1000));
-            params.put("Double opt-in", Boolean.toString(activity.getPaymentResult().getDoubleOptIn() != 0));
-            params.put("service id", activity.getServiceId());
+            params.put("time", String.valueOf((System.currentTimeMillis() - MpActivity.getPaymentResult(activity).getStartTime()) / 1000));
+            params.put("Double opt-in", Boolean.toString(MpActivity.getPaymentResult(activity).getDoubleOptIn() != 0));
+            params.put("service id", MpActivity.getServiceId(activity));
             Statistics.logEventWithParams("Purchase canceled", params);
         }
     }

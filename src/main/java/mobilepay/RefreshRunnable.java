@@ -16,6 +16,6 @@ class RefreshRunnable implements Runnable {
     @Override
     public void run() {
         // Only calls trackPaymentAccepted, on whatever thread runs this.
-        MpActivity.trackPaymentAccepted(activity);
+        MpActivity.callTrackPaymentAccepted(activity);
     }
 }

@@ -23,20 +23,20 @@ class ServiceBindingListener implements ServiceConnection {
         if (service instanceof MpService.ServiceBinder) {
             Logger.logger.debug("Service bound");
 
-            activity.setService(((MpService.ServiceBinder) service).getService());
+            MpActivity.setMpService(activity, ((MpService.ServiceBinder) service).getService());
             // Display params are always set, to null when there is no display string.
-            if (activity.getDisplayString() != null) {
+            if (MpActivity.getDisplayString(activity) != null) {
                 Map<String, String> extra = new HashMap<String, String>();
-                extra.put("display_string", activity.getDisplayString());
-                activity.getMpService().setDisplayParams(extra);
+                extra.put("display_string", MpActivity.getDisplayString(activity));
+                MpActivity.getMpService(activity).setDisplayParams(extra);
             } else {
-                activity.getMpService().setDisplayParams((Map) null);
+                MpActivity.getMpService(activity).setDisplayParams((Map) null);
             }
-            activity.getMpService().setActivity(activity);
+            MpActivity.getMpService(activity).setActivity(activity);
             // The fetch runs on its own thread. It starts only when no service object was obtained
             // and no fetch is already running.
-            if (activity.getService() == null) {
-                if (!activity.isFetching()) {
+            if (MpActivity.getService(activity) == null) {
+                if (!MpActivity.isFetching(activity)) {
                     new Thread(new ServiceFetchRunnable(this)).start();
                 }
             }

@@ -18,7 +18,7 @@ class ServiceFetchRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (connection.activity.getFetcher() == null) {
+        if (MpActivity.getFetcher(connection.activity) == null) {
             if (!connection.activity.fetchService()) {
                 Logger.logger
                         .debug("no serviceFetcher created!");
@@ -26,18 +26,18 @@ class ServiceFetchRunnable implements Runnable {
             }
         }
         // product type 1: non-consumable
-        if (connection.activity.getProductType() == 1) {
-            if (!TextUtils.isEmpty(connection.activity.getProductName())) {
+        if (MpActivity.getProductType(connection.activity) == 1) {
+            if (!TextUtils.isEmpty(MpActivity.getProductName(connection.activity))) {
                 Logger.logger
                         .debug("Checking if non-consumable was already purchased");
-                boolean purchased = connection.activity.getMpService().isAlreadyPurchased(
-                        connection.activity.getProductName(),
-                        connection.activity.getServiceId(),
-                        connection.activity.getAppSecret());
+                boolean purchased = MpActivity.getMpService(connection.activity).isAlreadyPurchased(
+                        MpActivity.getProductName(connection.activity),
+                        MpActivity.getServiceId(connection.activity),
+                        MpActivity.getAppSecret(connection.activity));
                 // If already purchased, it clears the fetching flag and returns without posting
                 // the fetch.
                 if (purchased) {
-                    connection.activity.setFetching(false);
+                    MpActivity.setFetching(connection.activity, false);
                     return;
                 }
             }

@@ -17,6 +17,6 @@ class StartPaymentRunnable implements Runnable {
     @Override
     public void run() {
         // Runs startPayment on whatever thread executes this runnable.
-        MpActivity.startPayment(activity);
+        MpActivity.callStartPayment(activity);
     }
 }

@@ -22,7 +22,7 @@ class TermsWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Logger.logger.debug("Url: " + url);
         if (url.equalsIgnoreCase("fortumo:dialog/terms")) {
-            Dialog d = activity.createDialog(-1);
+            Dialog d = MpActivity.callCreatePriceDialog(activity, -1);
 
             d.setOnKeyListener(MpActivity.getBackKeyListener());
             d.show();
