@@ -1297,7 +1297,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     }
 
     @Override
-    public void onPaymentResult(CardRequest callbackMessage, Payment message, int id) {
+    public void onRequestFinished(CardRequest callbackMessage, Payment message, int id) {
         // Callbacks for another instance's request, or arriving after the id was reset to 0, are
         // ignored.
         if (requestId == id) {
@@ -1357,7 +1357,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     }
 
     @Override
-    public void onFetchError(FetchException e) {
+    public void onError(FetchException e) {
         // Only a toast is shown; no dialog is closed and the activity does not finish.
         String text;
         switch (e.getErrorCode()) {
@@ -1378,7 +1378,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
      * Callback for actionDialogBuilder
      */
     @Override
-    public void onActionDialogReady(DialogBase dialog2) {
+    public void onInputRequired(DialogBase dialog2) {
         actionDialogBuilder = dialog2;
 
         int icon = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
