@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import payment.lib.MessagesDbHelper;
+import payment.lib.DatabaseManager;
 
 /**
  * The payments of the store whose billing status is still pending (1), oldest first.
@@ -34,9 +34,9 @@ public class PaymentQueue {
 	 * Reads the pending payments again.
 	 */
 	public void refresh() {
-		MessagesDbHelper helper = new MessagesDbHelper( context );
+		DatabaseManager manager = DatabaseManager.getInstance( context );
 		try {
-			SQLiteDatabase db = helper.getReadableDatabase();
+			SQLiteDatabase db = manager.openDatabase();
 			Cursor c = db.query( "messages", null, "billing_status = ?", new String[] { "1" }, null, null, "created_at" );
 			List list = new ArrayList();
 			try {
@@ -48,7 +48,7 @@ public class PaymentQueue {
 			}
 			payments = (Payment[]) list.toArray( new Payment[list.size()] );
 		} finally {
-			helper.close();
+			manager.closeDatabase();
 		}
 	}
 }

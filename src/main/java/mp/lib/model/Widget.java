@@ -2,7 +2,6 @@ package mp.lib.model;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.Window;
 import android.webkit.WebView;
@@ -15,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import mobilepay.MpActivity;
-import payment.lib.MessagesDbHelper;
+import payment.lib.DatabaseManager;
 
 /**
  * The web payment fallback: the billing server's payment page ("widget") in a dialog. The page
@@ -98,12 +97,11 @@ public class Widget {
 	static void finish( Uri result, Payment payment, MpActivity activity ) {
 		String status = result.getQueryParameter( "status" );
 		payment.setStatus( status != null ? Integer.parseInt( status ) : 0 );
-		MessagesDbHelper helper = new MessagesDbHelper( activity );
+		DatabaseManager manager = DatabaseManager.getInstance( activity );
 		try {
-			SQLiteDatabase db = helper.getWritableDatabase();
-			payment.save( db );
+			payment.save( manager.openDatabase() );
 		} finally {
-			helper.close();
+			manager.closeDatabase();
 		}
 		activity.onPaymentProcessed( payment );
 	}
