@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import payment.lib.CarrierInfo;
-import payment.lib.DatabaseHelper;
+import payment.lib.DatabaseManager;
 import payment.lib.DefaultDialogFactory;
 import payment.lib.DialogBase;
 import payment.lib.DialogFactory;
@@ -264,7 +264,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         boolean isDoubleOpt = paymentResult.getDoubleOptIn() != 0;
         String dopt = Boolean.toString(isDoubleOpt);
 
-        CarrierInfo.CarrierCode cc = CarrierInfo.getCarrier(this);
+        CarrierInfo.CarrierCode cc = CarrierInfo.getCarrierCode(this);
         String mcc = cc.getMcc();
         String mnc = cc.getMnc();
 
@@ -692,7 +692,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 
     private void configureActionDialog(Dialog dialog) {
         if (actionDialogBuilder != null) {
-            actionDialogBuilder.setup(this, dialog, dialogFactory);
+            actionDialogBuilder.bindDialog(this, dialog, dialogFactory);
 
             if (service != null) {
                 if (service.getServiceType() == 4) {
@@ -791,7 +791,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         termsLayout.setWebViewClient(new TermsWebViewClient(this));
 
         FrameLayout layout = new FrameLayout(this);
-        termsLayout.setMinimumWidth(UiUtils.toPixels(this, 260.0F));
+        termsLayout.setMinimumWidth(UiUtils.dpToPx(this, 260.0F));
         layout.addView(termsLayout);
 
         Dialog termsDialog = dialogFactory.createLayoutDialog(null, buttons,
@@ -1191,11 +1191,11 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         paymentResult = builder.build();
 
         // store in db
-        DatabaseHelper dbHelper = DatabaseHelper.getInstance(getApplicationContext());
-        SQLiteDatabase db = dbHelper.getDatabase();
+        DatabaseManager dbHelper = DatabaseManager.getInstance(getApplicationContext());
+        SQLiteDatabase db = dbHelper.openDatabase();
         // The fallback payment is saved to the database before dialog 13 is shown.
         paymentResult.save(db);
-        dbHelper.close();
+        dbHelper.closeDatabase();
 
         showDialog(13);
     }
@@ -1278,7 +1278,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         boolean mobile = CarrierInfo.isMobileNetwork(this);
         // The widget fallback is used only on a mobile network, when Widget.enabled is set and the
         // device is not roaming; otherwise the user sees a toast and the payment fails.
-        if (mobile && Widget.enabled && !CarrierInfo.isRoaming()) {
+        if (mobile && Widget.enabled && !CarrierInfo.isRoaming(this)) {
             // start fallback mode
             service = Widget.createService(serviceId, appSecret);
 
@@ -1384,7 +1384,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         int icon = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
 
         if (icon != -1) {
-            actionDialogBuilder.setIconResource(icon);
+            actionDialogBuilder.setIconId(icon);
         }
 
         // For service type 4 the processing dialog shown by onFetchSuccess is closed once the

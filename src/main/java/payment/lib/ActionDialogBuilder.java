@@ -210,7 +210,7 @@ public class ActionDialogBuilder extends DialogBase {
                 }
             }
             // One save after the loop writes all remembered values together.
-            PrefsUtils.save(userInputsEditor);
+            PrefsUtils.apply(userInputsEditor);
         }
         return params;
     }
@@ -294,7 +294,7 @@ public class ActionDialogBuilder extends DialogBase {
         // string is kept as given.
         String okText = submitText == null ? UiUtils.getString(context, "ok") : submitText;
         String cancelText = this.cancelText == null ? UiUtils.getString(context, "cancel") : this.cancelText;
-        dialog = factory.buildDialog(headerText, new String[]{okText, null, cancelText}, buildContentView(context, factory), null);
+        dialog = factory.createLayoutDialog(headerText, new String[]{okText, null, cancelText}, buildContentView(context, factory), null);
         return dialog;
     }
 

@@ -49,7 +49,7 @@ class AddCardClickListener implements View.OnClickListener {
 
                     CardCrypto.Encryptor encryptor = null;
                     if (PaymentDialog.getCardCrypto(owner) != null) {
-                        encryptor = PaymentDialog.requireCardCrypto(owner).createEncryptor();
+                        encryptor = PaymentDialog.getCardCrypto(owner).createEncryptor();
                     }
 
                     String requiredParameterMissing = "";
@@ -68,7 +68,7 @@ class AddCardClickListener implements View.OnClickListener {
                             // The state is not read from a view but from the stored "__state__"
                             // field value.
                             if (ids[i] == 1005) {
-                                value = owner.getFieldValue("__state__");
+                                value = owner.getParam("__state__");
                                 if (value != null && value.equals(""))
                                     break;
                             } else {

@@ -31,7 +31,7 @@ class BackCancelListener implements DialogInterface.OnCancelListener {
             } else {
                 if (PaymentDialog.getCancelListener(owner) != null) {
                     PaymentDialog.trackEvent(owner, "Cancel clicked");
-                    PaymentDialog.getCancelCallback(owner).onCancel(dialogInterface);
+                    PaymentDialog.getCancelListener(owner).onCancel(dialogInterface);
                 }
             }
         } else {

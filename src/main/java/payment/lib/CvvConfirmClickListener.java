@@ -25,10 +25,10 @@ class CvvConfirmClickListener implements View.OnClickListener {
                 if (action != null && PaymentDialog.getDialog(owner) != null) {
 
                     CardCrypto.Encryptor encryptor = null;
-                    // An encryptor exists only when CVV crypto is set; otherwise the CVV is sent
+                    // An encryptor exists only when card crypto is set; otherwise the CVV is sent
                     // as typed.
-                    if (PaymentDialog.getCvvCrypto(owner) != null) {
-                        encryptor = PaymentDialog.requireCvvCrypto(owner).createEncryptor();
+                    if (PaymentDialog.getCardCrypto(owner) != null) {
+                        encryptor = PaymentDialog.getCardCrypto(owner).createEncryptor();
                     }
 
                     final EditText cvv = (EditText) PaymentDialog.getDialog(owner).findViewById(12);
