@@ -318,7 +318,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         super.onCreate(savedInstanceState);
         Logger.logger.info("MpActivity.onCreate");
         Statistics.startSession(this);
-        // The static counter gives each new activity instance its own id, and onPaymentResult
+        // The static counter gives each new activity instance its own id, and onRequestFinished
         // drops callbacks whose id does not match. The counter starts at 1, so ids it hands out
         // differ from the reset value 0 in trackPaymentAccepted until the int wraps. On
         // configuration recreation this fresh id is overwritten by the retained one further down.
@@ -407,7 +407,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 
                 paymentResult = rs.getPaymentResult();
                 // Keep the id of the instance being replaced so callbacks already issued under it
-                // still match in onPaymentResult.
+                // still match in onRequestFinished.
                 this.requestId = rs.getRequestId();
             } else {
                 this.fetching = false;
@@ -975,6 +975,10 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     }
 
     private void startPayment() {
+        // Accepting the payment dialog and a direct payment start without a built payment.
+        if (paymentResult == null) {
+            buildPaymentRequest();
+        }
         if (paymentResult != null && mpService != null) {
             // Without a finish key the result is marked reported before the payment starts, so a
             // later cancel or complete does not report it again.

@@ -17,6 +17,7 @@ import java.util.Map;
 import payment.lib.DatabaseManager;
 import payment.lib.DialogBase;
 import payment.lib.Logger;
+import payment.lib.PaymentDialog;
 import payment.lib.PaymentException;
 import payment.lib.PaymentProcessor;
 import payment.lib.ServiceException;
@@ -210,7 +211,9 @@ public class MpService extends Service implements ProcessorListener {
 			public void run() {
 				try {
 					action.execute(actionQueue, current, displayParams, MpService.this);
-					onPaymentFinished(current);
+					if (current != null) {
+						onPaymentFinished(current);
+					}
 				} catch (ServiceException e) {
 					Logger.logger.error("Action " + action.getName() + " failed", e);
 					onPaymentError(e);
@@ -279,11 +282,12 @@ public class MpService extends Service implements ProcessorListener {
 	}
 
 	/**
-	 * The card on file came with the answer: the request ends for the screen like one it sent.
+	 * The card on file came with the answer: the card dialog shows it to the user, whose choices
+	 * come back as card requests (executeRequest) or actions (executeAction).
 	 */
 	@Override
 	public void onCardRequested(CardRequest request, Payment payment, int requestId) {
-		handler.post(new PaymentCheckSuccessRunnable(new PaymentCheckThread(this, payment, request, requestId)));
+		handler.post(new InputRequiredRunnable(this, new PaymentDialog(request)));
 	}
 
 	@Override
