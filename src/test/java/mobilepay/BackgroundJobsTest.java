@@ -1,0 +1,112 @@
+package mobilepay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+import billing.standin.BillingServerStandIn;
+import mp.lib.model.ActionQueue;
+import mp.lib.model.Payment;
+import mp.lib.model.PaymentQueue;
+import mp.lib.model.PriceOption;
+import payment.lib.DatabaseManager;
+
+/**
+ * The jobs that run after the payment screen: the status poll of pending payments and the
+ * statistics kept while their server cannot be reached.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private Payment pending( String messageId ) throws Exception {
+		ActionQueue service = new ActionQueue( app, new JSONObject().put( "service_id", "carrier-billing" ) );
+		PriceOption price = new PriceOption();
+		price.setAmount( "0.99" );
+		price.setCurrency( "EUR" );
+		Payment payment = new Payment.Builder( service ).setPrice( price ).setProduct( "gold", 0 ).build();
+		payment.update( new JSONObject().put( "status", 1 ).put( "message_id", messageId ) );
+		return payment;
+	}
+
+	@Test
+	public void statusUpdateChecksPendingPaymentsAndTimesOutOldOnes() throws Exception {
+		// the app declares a receiver for payment statuses, so they are broadcast
+		ComponentName receiver = new ComponentName( app, "app.PaymentStatusReceiver" );
+		shadowOf( app.getPackageManager() ).addReceiverIfNotPresent( receiver );
+		shadowOf( app.getPackageManager() ).addIntentFilterForReceiver( receiver, new IntentFilter( Payment.ACTION_STATUS_CHANGED ) );
+		SQLiteDatabase db = DatabaseManager.getInstance( app ).openDatabase();
+		pending( "m-recent" ).save( db );
+		Payment old = pending( "m-old" );
+		old.save( db );
+		long created = System.currentTimeMillis() - 37 * 3600 * 1000L;
+		db.execSQL( "UPDATE messages SET created_at = ? WHERE id = ?", new Object[] { created, old.getPaymentId() } );
+		DatabaseManager.getInstance( app ).closeDatabase();
+
+		BillingServerStandIn server = BillingServerStandIn.start();
+		try {
+			Intent intent = new Intent( app, StatusUpdateService.class ).putExtra( "counter", 0 );
+			Robolectric.buildIntentService( StatusUpdateService.class, intent ).create().get().onHandleIntent( intent );
+			List<String> requests = server.getRequests();
+			assertEquals( requests.toString(), 1, requests.size() );
+			assertTrue( requests.get( 0 ), requests.get( 0 ).startsWith( "GET /status" ) && requests.get( 0 ).contains( "m-recent" ) );
+		} finally {
+			server.stop();
+		}
+
+		assertEquals( 0, new PaymentQueue( app ).size() );
+		List<Intent> broadcasts = shadowOf( app ).getBroadcastIntents();
+		assertEquals( 2, broadcasts.size() );
+		for ( Intent broadcast : broadcasts ) {
+			assertEquals( Payment.ACTION_STATUS_CHANGED, broadcast.getAction() );
+			assertEquals( 3, broadcast.getIntExtra( MpActivity.RESULT_BILLINGSTATUS, -1 ) );
+		}
+	}
+
+	@Test
+	public void statisticsSessionSavedOfflineIsReadBackNextTime() throws Exception {
+		ConnectivityManager cm = app.getSystemService( ConnectivityManager.class );
+		shadowOf( cm ).setActiveNetworkInfo( null );
+		File saved = new File( app.getCacheDir(), Statistics.getSessionFileName() );
+
+		Statistics.startSession( app );
+		Statistics.logEvent( "first session" );
+		Statistics.endSession( app );
+		waitFor( saved, 1 );
+
+		Statistics.startSession( app );
+		Statistics.endSession( app );
+		JSONArray sessions = waitFor( saved, 2 );
+		assertEquals( "first session", sessions.getJSONObject( 0 ).getJSONArray( "l" ).getJSONObject( 0 ).getString( "e" ) );
+	}
+
+	private static JSONArray waitFor( File file, int sessions ) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		JSONArray read = new JSONArray();
+		while ( System.currentTimeMillis() < end && read.length() < sessions ) {
+			Thread.sleep( 50 );
+			read = file.exists() ? Statistics.loadStatistics( file ) : read;
+		}
+		assertEquals( sessions, read.length() );
+		return read;
+	}
+}
