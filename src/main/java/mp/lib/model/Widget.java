@@ -18,7 +18,8 @@ import payment.lib.DatabaseManager;
 
 /**
  * The web payment fallback: the billing server's payment page ("widget") in a dialog. The page
- * ends by opening "mobilepay:result?status=N", which ends the payment with that status.
+ * ends by opening "mobilepay:result?status=N", which ends the payment with that status. Without a
+ * server address no page is loaded, and the user can only cancel.
  */
 public class Widget {
 
@@ -88,7 +89,9 @@ public class Widget {
 				return true;
 			}
 		} );
-		page.loadUrl( (String) page.getTag() );
+		if ( page.getTag() != null ) {
+			page.loadUrl( (String) page.getTag() );
+		}
 	}
 
 	/**
