@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -80,6 +81,26 @@ public class BackgroundJobsTest {
 			assertEquals( Payment.ACTION_STATUS_CHANGED, broadcast.getAction() );
 			assertEquals( 3, broadcast.getIntExtra( MpActivity.RESULT_BILLINGSTATUS, -1 ) );
 		}
+	}
+
+	@Test
+	public void closingScreenSendsResultAndSchedulesCheckOfPendingPayment() throws Exception {
+		pending( "m-open" ).save( DatabaseManager.getInstance( app ).openDatabase() );
+		DatabaseManager.getInstance( app ).closeDatabase();
+		BillingServerStandIn server = BillingServerStandIn.start();
+		try {
+			PaymentScreen screen = new PaymentScreen( "carrier-billing", "carrier-secret", "gold", 0 );
+			screen.awaitDialogWith( 8 );
+			screen.click( 5 );
+			screen.controller.pause().stop().destroy();
+			String requests = server.getRequests().toString();
+			assertTrue( requests, requests.contains( "POST /events" ) && requests.contains( "billing_status=0" ) );
+		} finally {
+			server.stop();
+		}
+		AlarmManager alarms = app.getSystemService( AlarmManager.class );
+		Intent check = shadowOf( shadowOf( alarms ).getNextScheduledAlarm().operation ).getSavedIntent();
+		assertEquals( StatusUpdateService.class.getName(), check.getComponent().getClassName() );
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -27,6 +28,7 @@ final class PaymentScreen {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final MpService service = Robolectric.setupService( MpService.class );
+	final ActivityController<MpActivity> controller;
 	final MpActivity activity;
 
 	PaymentScreen( String serviceId, String secret, String product, int productType ) {
@@ -36,7 +38,8 @@ final class PaymentScreen {
 				.putExtra( MpActivity.EXTRA_IN_APP_SECRET, secret )
 				.putExtra( MpActivity.EXTRA_PRODUCT_NAME, product )
 				.putExtra( MpActivity.EXTRA_PRODUCT_TYPE, productType );
-		activity = Robolectric.buildActivity( MpActivity.class, intent ).setup().get();
+		controller = Robolectric.buildActivity( MpActivity.class, intent ).setup();
+		activity = controller.get();
 	}
 
 	/**

@@ -14,8 +14,9 @@ import java.util.Map;
 import payment.lib.Logger;
 
 /**
- * The events (payment results) waiting to be sent to the billing server ("events"), kept in
- * preferences until the server has taken them.
+ * What is still to be settled with the billing server: the events (the screen's payment results)
+ * waiting to be sent to it ("events"), kept in preferences until the server has taken them, and
+ * the payments whose status is still pending, which StatusUpdateService checks.
  */
 public class PendingEvents {
 
@@ -88,9 +89,12 @@ public class PendingEvents {
 		}
 	}
 
+	/**
+	 * The events not sent yet and the payments still pending.
+	 */
 	public int count() {
 		synchronized ( LOCK ) {
-			return load().length();
+			return load().length() + new PaymentQueue( context ).size();
 		}
 	}
 }
