@@ -13,6 +13,8 @@ import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
+import mobilepay.MpActivity;
+
 /**
  * One payment: what is bought at which price, and its billing status (0 none, 1 pending, 2 paid,
  * 3 failed). It is saved in the "messages" table of MessagesDbHelper; while it is processed, each
@@ -290,13 +292,13 @@ public class Payment {
 	public void broadcast( Context context ) {
 		Intent intent = new Intent( ACTION_STATUS_CHANGED );
 		intent.setPackage( context.getPackageName() );
-		intent.putExtra( "com.fortumo.android.result.SERVICE_ID", serviceId );
-		intent.putExtra( "com.fortumo.android.result.BILLINGSTATUS", getStatus() );
-		intent.putExtra( "com.fortumo.android.result.MESSAGEID", messageId );
-		intent.putExtra( "com.fortumo.android.result.PRODUCT_NAME", productName );
-		intent.putExtra( "com.fortumo.android.result.USER_ID", userId );
-		intent.putExtra( "com.fortumo.android.result.PRICE_AMOUNT", priceAmount );
-		intent.putExtra( "com.fortumo.android.result.PRICE_CURRENCY", priceCurrency );
+		intent.putExtra( MpActivity.RESULT_SERVICE_ID, serviceId );
+		intent.putExtra( MpActivity.RESULT_BILLINGSTATUS, getStatus() );
+		intent.putExtra( MpActivity.RESULT_MESSAGEID, messageId );
+		intent.putExtra( MpActivity.RESULT_PRODUCT_NAME, productName );
+		intent.putExtra( MpActivity.RESULT_USER_ID, userId );
+		intent.putExtra( MpActivity.RESULT_PRICE_AMOUNT, priceAmount );
+		intent.putExtra( MpActivity.RESULT_PRICE_CURRENCY, priceCurrency );
 		context.sendBroadcast( intent );
 	}
 
