@@ -28,8 +28,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * loopback (port chosen at start) that the example and the tests start. It serves the service
  * configurations of services.json beside this file (one per kind of payment flow) and answers every
  * payment as not paid: actions leave it pending (1), status checks and card requests answer
- * failed (3), the web payment page ends with status 3. start() points the SDK at it through the
- * system property "mobilepay.server.url".
+ * failed (3), the web payment page ends with status 3. A card service's "card_answers" give the
+ * answers to its requests that open a screen (the card form). start() points the SDK at it
+ * through the system property "mobilepay.server.url".
  */
 public class BillingServerStandIn {
 
@@ -98,7 +99,10 @@ public class BillingServerStandIn {
             } else if (path.equals("/status")) {
                 reply(exchange, 200, new JSONObject().put("status", 3).put("message", "Not paid"));
             } else if (path.equals("/card")) {
-                reply(exchange, 200, new JSONObject().put("status", 3).put("error_message", "The card was declined."));
+                JSONObject service = services.optJSONObject(String.valueOf(params.get("service_id")));
+                JSONObject answers = service != null ? service.optJSONObject("card_answers") : null;
+                JSONObject answer = answers != null ? answers.optJSONObject(String.valueOf(params.get("action"))) : null;
+                reply(exchange, 200, answer != null ? answer : new JSONObject().put("status", 3).put("error_message", "The card was declined."));
             } else if (path.equals("/events")) {
                 reply(exchange, 200, new JSONObject().put("received", true));
             } else if (path.equals("/widget")) {
@@ -125,6 +129,7 @@ public class BillingServerStandIn {
         } else {
             JSONObject config = new JSONObject(service.toString());
             config.remove("secret");
+            config.remove("card_answers");
             config.put("service_id", serviceId);
             reply(exchange, 200, config);
         }

@@ -283,11 +283,20 @@ public class MpService extends Service implements ProcessorListener {
 
 	/**
 	 * The card on file came with the answer: the card dialog shows it to the user, whose choices
-	 * come back as card requests (executeRequest) or actions (executeAction).
+	 * come back as card requests (executeRequest) or actions (executeAction). The processor's
+	 * thread waits meanwhile, as for a form, until the activity lets the service go; then it stops.
 	 */
 	@Override
 	public void onCardRequested(CardRequest request, Payment payment, int requestId) {
-		handler.post(new InputRequiredRunnable(this, new PaymentDialog(request)));
+		try {
+			requestInput(new PaymentDialog(request));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		mp.lib.model.PaymentProcessor current = processor;
+		if (current instanceof CreditCardProcessor) {
+			((CreditCardProcessor) current).stop();
+		}
 	}
 
 	@Override

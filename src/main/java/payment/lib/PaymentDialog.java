@@ -411,7 +411,8 @@ public class PaymentDialog extends DialogBase {
     }
 
     /**
-     * The card form: the fields that the "confirm" request asks for, the terms and help links.
+     * The card form: the fields that the "confirm" request asks for, the terms, help and other-options
+     * links.
      */
     private Dialog createCardForm(Context context, DialogFactory factory, LinearLayout content) {
         Action confirm = findAction(this, "confirm");
@@ -461,6 +462,8 @@ public class PaymentDialog extends DialogBase {
             addLink(content, 1014, UiUtils.getString(context, "terms_and_conditions"), links);
         }
         addLink(content, 11, UiUtils.getString(context, "cc_help"), links);
+        // Other options (another account, a new account) go through state 4, as from the account screen.
+        addLink(content, 6, UiUtils.getString(context, "cc_more_options"), new SetupAccountClickListener(this));
 
         ScrollView scroll = new ScrollView(context);
         scroll.addView(content);
