@@ -556,7 +556,8 @@ public class PaymentDialog extends DialogBase {
 
     /**
      * Keeps what was typed in a field when it loses focus, so the field is filled again when the
-     * screen is rebuilt, and marks a field that its parameter requires but that is left empty.
+     * screen is rebuilt, and marks a field that its parameter requires but that is left empty (a
+     * filled one loses its mark).
      */
     public class ParameterFocusListener implements View.OnFocusChangeListener {
         private final Action action;
@@ -578,6 +579,8 @@ public class PaymentDialog extends DialogBase {
             Action.ActionParameter parameter = action instanceof CardRequest ? ((CardRequest) action).getParameter(name) : null;
             if (text.length() == 0 && parameter != null && parameter.isRequired()) {
                 showError(field, "cc_error_required", false);
+            } else {
+                field.setError(null);
             }
         }
     }
