@@ -44,7 +44,7 @@ public class CardNumberFormat implements TextWatcher {
      * The digits of the text, grouped by the first type that matches them; other characters are
      * dropped, and so are digits beyond the last group.
      */
-    public String format(String text) {
+    private String format(String text) {
         String digits = text.replaceAll("[^0-9]", "");
         int[] groups = DEFAULT_GROUPS;
         for (CardType type : types) {
