@@ -121,6 +121,8 @@ public class PaymentSdkExample {
     private String name;
     private int screen;
     private Dialog shown;
+    private ShopActivity shop;
+    private Intent request;
 
     @Test
     public void payForEachServiceOfTheStandIn() throws Exception {
@@ -177,19 +179,14 @@ public class PaymentSdkExample {
         service = Robolectric.setupService(MpService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MpService.class), service.onBind(null));
 
-        ShopActivity shop = Robolectric.buildActivity(ShopActivity.class).setup().get();
+        shop = Robolectric.buildActivity(ShopActivity.class).setup().get();
         shop.buy(serviceId, secret, product);
-        Intent request = shadowOf(shop).getNextStartedActivityForResult().intent;
+        request = shadowOf(shop).getNextStartedActivityForResult().intent;
         payment = Robolectric.buildActivity(MpActivity.class, request).setup();
-        shopAwaits = shop;
-        this.request = request;
         shown = ShadowDialog.getLatestDialog();
         look();
         step();
     }
-
-    private ShopActivity shopAwaits;
-    private Intent request;
 
     /**
      * Once MpActivity has finished, its result goes back to the shop.
@@ -205,7 +202,7 @@ public class PaymentSdkExample {
         if (shadowOf(activity).getResultIntent() == null) {
             System.out.println("  no result");
         }
-        shadowOf(shopAwaits).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        shadowOf(shop).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         payment.pause().stop().destroy();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss(); // as the device does for a destroyed activity's dialogs
@@ -223,11 +220,13 @@ public class PaymentSdkExample {
 
     private void click(int viewId) throws Exception {
         shown.findViewById(viewId).performClick();
+        System.out.println("  clicked " + viewId);
         step();
     }
 
     private void choose(int item) throws Exception {
         shadowOf((AlertDialog) shown).clickOnItem(item);
+        System.out.println("  chose item " + item);
         step();
     }
 
