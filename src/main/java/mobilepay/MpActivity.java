@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import payment.lib.CarrierInfo;
-import payment.lib.DatabaseHelper;
+import payment.lib.DatabaseManager;
 import payment.lib.DefaultDialogFactory;
 import payment.lib.DialogBase;
 import payment.lib.DialogFactory;
@@ -52,6 +52,7 @@ import mp.lib.model.Payment;
 import mp.lib.model.PaymentEvents;
 import mp.lib.model.PendingEvents;
 import mp.lib.model.PriceOption;
+import mp.lib.model.ServiceFetcher;
 import mp.lib.model.Widget;
 
 /**
@@ -88,7 +89,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     public static final String RESULT_USER_ID = "com.fortumo.android.result.USER_ID";
 
 
-    private static final DialogInterface.OnKeyListener backKeyListener = new BackKeyListener();
+    private static final DialogInterface.OnKeyListener backKeyListener = new SearchKeyBlocker();
     private static int requestCounter = 1;
     private Payment paymentResult = null;
     private ActionQueue service;
@@ -263,7 +264,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         boolean isDoubleOpt = paymentResult.getDoubleOptIn() != 0;
         String dopt = Boolean.toString(isDoubleOpt);
 
-        CarrierInfo.CarrierCode cc = CarrierInfo.getCarrier(this);
+        CarrierInfo.CarrierCode cc = CarrierInfo.getCarrierCode(this);
         String mcc = cc.getMcc();
         String mnc = cc.getMnc();
 
@@ -317,7 +318,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         super.onCreate(savedInstanceState);
         Logger.logger.info("MpActivity.onCreate");
         Statistics.startSession(this);
-        // The static counter gives each new activity instance its own id, and onPaymentResult
+        // The static counter gives each new activity instance its own id, and onRequestFinished
         // drops callbacks whose id does not match. The counter starts at 1, so ids it hands out
         // differ from the reset value 0 in trackPaymentAccepted until the int wraps. On
         // configuration recreation this fresh id is overwritten by the retained one further down.
@@ -406,7 +407,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 
                 paymentResult = rs.getPaymentResult();
                 // Keep the id of the instance being replaced so callbacks already issued under it
-                // still match in onPaymentResult.
+                // still match in onRequestFinished.
                 this.requestId = rs.getRequestId();
             } else {
                 this.fetching = false;
@@ -483,7 +484,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
             if (isFinishing()) {
                 tearDown();
 
-                new Thread(new ShutdownRunnable(this)).start();
+                new Thread(new DelayedWutlarRunnable(this)).start();
             }
 
             // start the status update service if events are pending
@@ -691,7 +692,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 
     private void configureActionDialog(Dialog dialog) {
         if (actionDialogBuilder != null) {
-            actionDialogBuilder.setup(this, dialog, dialogFactory);
+            actionDialogBuilder.bindDialog(this, dialog, dialogFactory);
 
             if (service != null) {
                 if (service.getServiceType() == 4) {
@@ -790,7 +791,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         termsLayout.setWebViewClient(new TermsWebViewClient(this));
 
         FrameLayout layout = new FrameLayout(this);
-        termsLayout.setMinimumWidth(UiUtils.toPixels(this, 260.0F));
+        termsLayout.setMinimumWidth(UiUtils.dpToPx(this, 260.0F));
         layout.addView(termsLayout);
 
         Dialog termsDialog = dialogFactory.createLayoutDialog(null, buttons,
@@ -852,13 +853,13 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         Dialog acceptDialog = dialogFactory.createChoiceDialog(text, buttons,
                 purchaseListener);
         acceptDialog
-                .setOnCancelListener(new AcceptCancelListener(this));
+                .setOnCancelListener(new PaymentCancelHandler(this));
 
         return acceptDialog;
     }
 
     private Dialog createPriceDialog(final int prevId) {
-        PriceDialogClickListener listener = new PriceDialogClickListener(this);
+        MainButtonClickListener listener = new MainButtonClickListener(this);
 
         String label = null;
         if (service != null
@@ -896,7 +897,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 
         Dialog messageDialog = dialogFactory
                 .createMessageDialog(message, listener);
-        messageDialog.setOnCancelListener(new MessageCancelListener(this));
+        messageDialog.setOnCancelListener(new FinishOnCancelListener(this));
 
         return messageDialog;
     }
@@ -959,7 +960,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
             descriptions[i] = p.getDescription();
         }
 
-        // Same preselection rule as onServiceFetched: second-to-last price, never below 0.
+        // Same preselection rule as onFetchSuccess: second-to-last price, never below 0.
         int selectedId = Math.max(0, service.getPriceCount() - 2);
 
         ChoiceAdapter adapter = new ChoiceAdapter(this, names, descriptions);
@@ -974,6 +975,10 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     }
 
     private void startPayment() {
+        // Accepting the payment dialog and a direct payment start without a built payment.
+        if (paymentResult == null) {
+            buildPaymentRequest();
+        }
         if (paymentResult != null && mpService != null) {
             // Without a finish key the result is marked reported before the payment starts, so a
             // later cancel or complete does not report it again.
@@ -1080,7 +1085,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
      * whenever serviceId or appSecret is empty.
      */
     public boolean fetchService() {
-        this.fetcher = new FetchEvents();
+        this.fetcher = new ServiceFetcher(this, this);
         Logger.logger.info("new fetcher: "
                 + fetcher.getClass().getSimpleName());
         fetcher.setListener(this);
@@ -1095,7 +1100,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     }
 
     @Override
-    public void onServiceFetched(ActionQueue serviceActions) {
+    public void onFetchSuccess(ActionQueue serviceActions) {
         Logger.logger.info("MpActivity.onServiceFetched");
         this.service = serviceActions;
         // Clear the fetch state and any earlier error code before the loading dialog is removed.
@@ -1190,17 +1195,17 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         paymentResult = builder.build();
 
         // store in db
-        DatabaseHelper dbHelper = DatabaseHelper.getInstance(getApplicationContext());
-        SQLiteDatabase db = dbHelper.getDatabase();
+        DatabaseManager dbHelper = DatabaseManager.getInstance(getApplicationContext());
+        SQLiteDatabase db = dbHelper.openDatabase();
         // The fallback payment is saved to the database before dialog 13 is shown.
         paymentResult.save(db);
-        dbHelper.close();
+        dbHelper.closeDatabase();
 
         showDialog(13);
     }
 
     @Override
-    public void onServiceFetchFailed(IOException e) {
+    public void onFetchFailure(IOException e) {
         Logger.logger.info("MpActivity.onServiceFetchFailure");
         this.fetching = false;
         String errorText = null;
@@ -1277,7 +1282,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         boolean mobile = CarrierInfo.isMobileNetwork(this);
         // The widget fallback is used only on a mobile network, when Widget.enabled is set and the
         // device is not roaming; otherwise the user sees a toast and the payment fails.
-        if (mobile && Widget.enabled && !CarrierInfo.isRoaming()) {
+        if (mobile && Widget.enabled && !CarrierInfo.isRoaming(this)) {
             // start fallback mode
             service = Widget.createService(serviceId, appSecret);
 
@@ -1296,7 +1301,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     }
 
     @Override
-    public void onPaymentResult(CardRequest callbackMessage, Payment message, int id) {
+    public void onRequestFinished(CardRequest callbackMessage, Payment message, int id) {
         // Callbacks for another instance's request, or arriving after the id was reset to 0, are
         // ignored.
         if (requestId == id) {
@@ -1356,7 +1361,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     }
 
     @Override
-    public void onFetchError(FetchException e) {
+    public void onError(FetchException e) {
         // Only a toast is shown; no dialog is closed and the activity does not finish.
         String text;
         switch (e.getErrorCode()) {
@@ -1377,16 +1382,16 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
      * Callback for actionDialogBuilder
      */
     @Override
-    public void onActionDialogReady(DialogBase dialog2) {
+    public void onInputRequired(DialogBase dialog2) {
         actionDialogBuilder = dialog2;
 
         int icon = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
 
         if (icon != -1) {
-            actionDialogBuilder.setIconResource(icon);
+            actionDialogBuilder.setIconId(icon);
         }
 
-        // For service type 4 the processing dialog shown by onServiceFetched is closed once the
+        // For service type 4 the processing dialog shown by onFetchSuccess is closed once the
         // action dialog is ready.
         if (service.getServiceType() == 4) {
             removeDialog(3);
