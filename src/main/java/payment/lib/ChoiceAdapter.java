@@ -13,12 +13,10 @@ import android.widget.CheckedTextView;
  */
 public class ChoiceAdapter extends BaseAdapter {
 
-    private final Context context;
     private final String[] names;
     private final String[] descriptions;
 
     public ChoiceAdapter(Context context, String[] names, String[] descriptions) {
-        this.context = context;
         this.names = names;
         this.descriptions = descriptions;
     }
@@ -41,7 +39,7 @@ public class ChoiceAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         CheckedTextView row = (CheckedTextView) (convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_single_choice, parent, false));
+                : LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_single_choice, parent, false));
         String description = descriptions[position];
         row.setText(TextUtils.isEmpty(description) ? names[position] : names[position] + "\n" + description);
         return row;
