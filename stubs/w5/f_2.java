@@ -9,23 +9,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 public class f_2 {
 
   /** Where the stand-in store keeps products granted by a test; the app's own data is reset per test. */
   private static final String OWNED_PRODUCTS = "w5.f_2.owned";
 
   public final Context context;
-  public final s_2 options;
   public boolean setupDone = false;
 
   public f_2(Context context, s_2 options) {
     this.context = context;
-    this.options = options;
   }
 
   /** Test-only: the stand-in store then holds a purchase of this product. */
@@ -40,25 +33,25 @@ public class f_2 {
   /** Starts setup; it always succeeds. */
   public void f0(z5.d_2.c_2 setupListener) {
     setupDone = true;
-    setupListener.a(new z5.e_2(z5.e_2.OK, "Setup successful"));
+    setupListener.a(new z5.e_2(z5.e_2.OK));
   }
 
   /** Queries the inventory: it holds only what a test granted. */
   public void V(z5.d_2.d_3 inventoryListener) {
     if (!setupDone) {
-      inventoryListener.a(new z5.e_2(z5.e_2.ERROR, "Setup not done"), null);
+      inventoryListener.a(new z5.e_2(z5.e_2.ERROR), null);
       return;
     }
     SharedPreferences owned = context.getSharedPreferences(OWNED_PRODUCTS, Context.MODE_PRIVATE);
-    inventoryListener.a(new z5.e_2(z5.e_2.OK, "Inventory refreshed"), new z5.f_2(owned.getAll().keySet()));
+    inventoryListener.a(new z5.e_2(z5.e_2.OK), new z5.f_2(owned.getAll().keySet()));
   }
 
   /** Purchase flow: no store to pay through, so it ends failed unless a test granted the product. */
   public void S(Activity activity, String productId, int requestCode, z5.d_2.b_2 purchaseListener, String payload) {
     if (setupDone && owns(productId)) {
-      purchaseListener.a(new z5.e_2(z5.e_2.OK, "Purchase successful"), new z5.g_2(productId, payload));
+      purchaseListener.a(new z5.e_2(z5.e_2.OK), new z5.g_2(productId));
     } else {
-      purchaseListener.a(new z5.e_2(z5.e_2.ERROR, "Purchase failed: no billing service"), null);
+      purchaseListener.a(new z5.e_2(z5.e_2.ERROR), null);
     }
   }
 
@@ -66,57 +59,34 @@ public class f_2 {
     setupDone = false;
   }
 
-  /** The helper's options: preferred stores, their keys and the check settings. */
+  /** The helper's options (preferred stores, their keys, the check settings): the stand-in store reads none. */
   public static class s_2 {
-    public final List<String> preferredStores;
-    public final Map<String, String> storeKeys;
-    public final int verifyMode;
-    public final int checkInventoryTimeout;
-    public final boolean checkInventory;
-
-    public s_2(a_2 builder) {
-      this.preferredStores = builder.preferredStores;
-      this.storeKeys = builder.storeKeys;
-      this.verifyMode = builder.verifyMode;
-      this.checkInventoryTimeout = builder.checkInventoryTimeout;
-      this.checkInventory = builder.checkInventory;
-    }
 
     /** Builder of the options. */
     public static class a_2 {
-      public final List<String> preferredStores = new ArrayList<String>();
-      public final Map<String, String> storeKeys = new HashMap<String, String>();
-      public int verifyMode;
-      public int checkInventoryTimeout;
-      public boolean checkInventory = true;
 
       public a_2 g(int verifyMode) {
-        this.verifyMode = verifyMode;
         return this;
       }
 
       public a_2 b(String storeName) {
-        preferredStores.add(storeName);
         return this;
       }
 
       public a_2 d() {
-        checkInventory = false;
         return this;
       }
 
       public a_2 h(int checkInventoryTimeout) {
-        this.checkInventoryTimeout = checkInventoryTimeout;
         return this;
       }
 
       public a_2 e(String storeName, String publicKey) {
-        storeKeys.put(storeName, publicKey);
         return this;
       }
 
       public s_2 f() {
-        return new s_2(this);
+        return new s_2();
       }
     }
   }

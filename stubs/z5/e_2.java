@@ -8,11 +8,9 @@ public class e_2 {
   public static final int ERROR = 6;
 
   public final int response;
-  public final String message;
 
-  public e_2(int response, String message) {
+  public e_2(int response) {
     this.response = response;
-    this.message = message;
   }
 
   public boolean b() {

@@ -5,11 +5,9 @@ package z5;
 
 public class g_2 {
   public final String productId;
-  public final String payload;
 
-  public g_2(String productId, String payload) {
+  public g_2(String productId) {
     this.productId = productId;
-    this.payload = payload;
   }
 
   /** The purchased product's id. */

@@ -20,14 +20,6 @@ public class BreadcrumbAnalyticsListenerTest {
   private final BreadcrumbAnalyticsListener listener = new BreadcrumbAnalyticsListener();
 
   @Test
-  public void eventIsRecordedAsBreadcrumb() {
-    listener.register(breadcrumbs::add);
-    listener.onEvent("task_done", new Bundle());
-
-    assertEquals(List.of("$A$:{\"name\":\"task_done\",\"parameters\":{}}"), breadcrumbs);
-  }
-
-  @Test
   public void eventBeforeRegistrationIsDropped() {
     listener.onEvent("early", new Bundle());
     listener.register(breadcrumbs::add);
@@ -36,15 +28,18 @@ public class BreadcrumbAnalyticsListenerTest {
   }
 
   @Test
-  public void bundleValuesComeOutInParameters() throws Exception {
+  public void eventIsRecordedAsBreadcrumbWithItsBundleValues() throws Exception {
     Bundle params = new Bundle();
     params.putInt("a", 1);
     params.putString("room", "Kitchen");
     listener.register(breadcrumbs::add);
-    listener.onEvent("x", params);
+    listener.onEvent("task_done", params);
 
-    JSONObject parameters = new JSONObject(breadcrumbs.get(0).substring("$A$:".length()))
-        .getJSONObject("parameters");
+    assertEquals(1, breadcrumbs.size());
+    assertTrue(breadcrumbs.get(0).startsWith("$A$:"));
+    JSONObject event = new JSONObject(breadcrumbs.get(0).substring("$A$:".length()));
+    assertEquals("task_done", event.getString("name"));
+    JSONObject parameters = event.getJSONObject("parameters");
     assertEquals(2, parameters.length());
     assertEquals(1, parameters.get("a"));
     assertEquals("Kitchen", parameters.get("room"));

@@ -107,14 +107,14 @@ public class TaskListFragment extends ListFragment implements LoaderManager.Load
             whereClause = "zone" + " = ?";
 
             // Unless completed tasks are shown, tasks done since the cutoff are hidden: weekly
-            // since the week start, daily since midnight, other zones within three weeks. A never
+            // from the week start on, daily from midnight on, other zones within three weeks. A never
             // completed task has last_completed 0 and always passes. Both the stored English name
             // and the localised string are matched.
             if (!showCompleted && (zone.equals("Weekly") || zone.equals(getString(R.string.weekly)))) {
                 Context context = getActivity();
                 TaskManager zm = new TaskManager();
                 Long cutoff = zm.getWeekStartMillis(context);
-                whereClause += " AND " + "last_completed" + " <= " + String.valueOf(cutoff);
+                whereClause += " AND " + "last_completed" + " < " + String.valueOf(cutoff);
             }
 
             if (!showCompleted && (zone.equals("Daily") || zone.equals(getString(R.string.daily)))) {
@@ -122,7 +122,7 @@ public class TaskListFragment extends ListFragment implements LoaderManager.Load
                 TaskManager zm = new TaskManager();
                 //calculate midnight
                 long cutoff = zm.getLastMidnightMillis();
-                whereClause += " AND " + "last_completed" + " <= " + String.valueOf(cutoff);
+                whereClause += " AND " + "last_completed" + " < " + String.valueOf(cutoff);
             }
 
             if (!showCompleted && !zone.equals("Weekly") && !zone.equals("Daily") && !zone.equals(getString(R.string.weekly)) && !zone.equals(getString(R.string.daily))) {

@@ -193,24 +193,19 @@ public class TaskManager {
     public int[] getDailyCounts(Context context) {
 
         //daily
-        Long now = GregorianCalendar.getInstance().getTimeInMillis();
         Long cutoff;
         cutoff = getLastMidnightMillis();
-        // Time elapsed since local midnight, so only tasks completed today count. Example: at
-        // 09:30 the window is 34,200,000 ms.
-        Long diff = now - cutoff + 0;
-
-        return getCompletionCounts(context, "Daily", diff);
+        // The window starts at local midnight, so only tasks completed today count.
+        return getCompletionCounts(context, "Daily", cutoff);
     }
 
     /**
      * Returns {total, completed} for the zone. total counts every task in it; completed counts
-     * only those whose last_completed falls within the last millis milliseconds. A last_completed
-     * of 0 marks a task never completed or undone, and it is never counted.
+     * only those whose last_completed is at or after windowStart. A last_completed of 0 marks a
+     * task never completed or undone, and it is never counted.
      */
-    public final int[] getCompletionCounts(Context context, String zone, Long millis) {
+    public final int[] getCompletionCounts(Context context, String zone, Long windowStart) {
 
-        Long now = GregorianCalendar.getInstance().getTimeInMillis();
         String[] selectionArgs = new String[1];
         selectionArgs[0] = "";
         selectionArgs[0] = zone;
@@ -226,7 +221,7 @@ public class TaskManager {
 
         while (cursor.moveToNext()) {
             taskCompletedTime = cursor.getLong(cursor.getColumnIndexOrThrow("last_completed"));
-            if (taskCompletedTime > 0 && taskCompletedTime >= now - millis) {
+            if (taskCompletedTime > 0 && taskCompletedTime >= windowStart) {
                 completed++;
             }
         }
@@ -338,13 +333,10 @@ public class TaskManager {
     }
 
     public int[] getWeeklyCounts(Context context) {
-        Long now = GregorianCalendar.getInstance().getTimeInMillis();
         Long cutoff;//last friday/saturday/etc
         cutoff = getWeekStartMillis(context);
         // Window from the start of the chosen week to now, so only completions this week count.
-        Long diff = now - cutoff + 0;
-
-        return getCompletionCounts(context, "Weekly", diff);
+        return getCompletionCounts(context, "Weekly", cutoff);
 
     }
 
@@ -371,7 +363,7 @@ public class TaskManager {
     }
 
     public int[] getThreeWeekCounts(Context context, String zone) {
-        return getCompletionCounts(context, zone, THREE_WEEKS_MILLIS);
+        return getCompletionCounts(context, zone, GregorianCalendar.getInstance().getTimeInMillis() - THREE_WEEKS_MILLIS);
     }
 
     public final boolean isAfterWeekStart(Long lastCompleted, Context context) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad service's banner view (not served; an ad service): a plain view that keeps
- * the last request and its state, and shows no ad.
+ * the last request and shows no ad.
  */
 package com.google.android.gms.ads;
 
@@ -10,8 +10,6 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
   public AdRequest lastRequest;
-  public boolean paused = false;
-  public boolean destroyed = false;
 
   public AdView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -22,14 +20,11 @@ public class AdView extends FrameLayout {
   }
 
   public void pause() {
-    paused = true;
   }
 
   public void resume() {
-    paused = false;
   }
 
   public void destroy() {
-    destroyed = true;
   }
 }

@@ -12,11 +12,13 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
 
 import uk.co.seltalin.cleaningorganiser.contentprovider.MyTaskContentProvider;
 
 /**
- * Lists the zones with their summaries and descriptions; a tap edits both in a dialog.
+ * Lists the zones with their summaries and descriptions; a tap edits the description in a dialog.
+ * The summary is the zone's key (tasks and the action bar's zone list name it), so it is only shown.
  */
 public class EditZoneActivity extends AppCompatActivity {
 
@@ -50,7 +52,7 @@ public class EditZoneActivity extends AppCompatActivity {
 
     public final void showEditDialog(final long id, String summary, String description) {
         final View editView = getLayoutInflater().inflate(R.layout.zone_edit, null);
-        final EditText summaryText = (EditText) editView.findViewById(R.id.zone_edit_summary);
+        final TextView summaryText = (TextView) editView.findViewById(R.id.zone_edit_summary);
         final EditText descriptionText = (EditText) editView.findViewById(R.id.zone_edit_description);
         summaryText.setText(summary);
         descriptionText.setText(description);
@@ -61,7 +63,6 @@ public class EditZoneActivity extends AppCompatActivity {
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ContentValues values = new ContentValues();
-                values.put("summary", summaryText.getText().toString());
                 values.put("description", descriptionText.getText().toString());
                 getContentResolver().update(Uri.parse(MyTaskContentProvider.ZONES_URI + "/" + id), values, null, null);
                 adapter.changeCursor(loadZones());

@@ -212,9 +212,10 @@ public class MainListActivity extends android.support.v7.app.AppCompatActivity
                 zone="Weekly";
             }
 
-            // A zone selection replaces any search. Unlike loadListFragment, no filterRoom goes
-            // into this bundle, so this list is not room-filtered.
+            // A zone selection replaces any search and any room filter, so neither this list nor
+            // one that loadListFragment builds later is room-filtered.
             searchQuery = null;
+            filterRoom = null;
             args.putString("zone", zone);
             args.putString("query", searchQuery);
             args.putString("listType", listType);

@@ -41,8 +41,8 @@ import uk.co.seltalin.cleaningorganiser.contentprovider.MyTaskContentProvider;
 
 /**
  * Screen for creating or editing one task. With no task URI the task is new and gets inserted on
- * its first save. Saving runs on pause and on saving instance state, at most once per instance
- * (see saved).
+ * its first save. Saving runs on each pause and on saving instance state, until the task is
+ * deleted (see saved).
  */
 public class TaskDetailActivity extends android.support.v7.app.AppCompatActivity 
 		implements DatePickerDialog.OnDateSetListener, DeleteTaskDialogFragment.DeleteTaskListener {
@@ -327,8 +327,8 @@ public class TaskDetailActivity extends android.support.v7.app.AppCompatActivity
 		}
 
 		/**
-		 * Writes the form to the provider. Does nothing once saved is true, or when both summary
-		 * and description are empty.
+		 * Writes the form to the provider. Does nothing once saved is true (the task was deleted),
+		 * or when both summary and description are empty.
 		 */
 		public final void saveTask() {
 			if (!saved) {
@@ -392,8 +392,6 @@ public class TaskDetailActivity extends android.support.v7.app.AppCompatActivity
 			    	// Update task
 			    	getContentResolver().update(taskUri, values, null, null);
 			    }
-			    // After this, later pauses in the same instance write nothing.
-			    saved = true;
 			}
 		}
 		

@@ -1,7 +1,6 @@
 package uk.co.seltalin.cleaningorganiser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -38,7 +38,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.rooms.BillingConstants;
 import app.rooms.TaskListFragment;
+import app.rooms.TaskManager;
 import database.TaskDatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,10 +110,12 @@ public class MainListActivityTest {
 
     @Test
     public void completedTasksHiddenUnlessShowCompleted() {
+        ContentValues midnight = new ContentValues();
+        midnight.put("last_completed", String.valueOf(new TaskManager().getLastMidnightMillis()));
+        context.getContentResolver().update(Screens.taskUri(context, "Make the beds"), midnight, null, null);
         MainListActivity a = openZone("Daily");
         list(a).getOnItemLongClickListener().onItemLongClick(list(a), null, 0, list(a).getAdapter().getItemId(0));
-        assertEquals(3, rows(a).size());
-        assertFalse(rows(a).contains("Wash the dishes"));
+        assertEquals(Arrays.asList("Wipe the kitchen worktops", "Swish the toilet"), rows(a));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())));
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("showCompleted", true).commit();
@@ -146,6 +150,17 @@ public class MainListActivityTest {
     }
 
     @Test
+    public void zonePickedAfterARoomFilterIsListedAndSorted() {
+        MainListActivity a = open(new Intent(context, MainListActivity.class).putExtra("filterRoom", "Bathroom"));
+        a.getSupportActionBar().setSelectedNavigationItem(2);
+        a.showSortDialog();
+        Screens.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("Weekly", title(a));
+        assertEquals(Arrays.asList("Change the bed sheets", "Mop the kitchen floor", "Take out the recycling", "Vacuum the floors"), rows(a));
+    }
+
+    @Test
     public void tapOpensTaskAndAddTaskStartsInTheZone() {
         MainListActivity a = openZone("Weekly");
         long id = list(a).getAdapter().getItemId(0);
@@ -163,7 +178,8 @@ public class MainListActivityTest {
     public void adFooterGoneOnceAdsRemoved() {
         MainListActivity a = openZone("Weekly");
         assertNotNull(((AdView) a.findViewById(R.id.adView)).lastRequest);
-        context.getSharedPreferences("com.example.cleaningorganiser", 0).edit().putBoolean("removeads", true).commit();
+        w5.f_2.grantForTest(context, BillingConstants.removeAdsProductId);
+        Robolectric.buildActivity(OverviewActivity.class).setup();
         MainListActivity paid = openZone("Weekly");
         assertEquals(0, ((android.widget.LinearLayout) paid.findViewById(R.id.ad_footer)).getChildCount());
     }

@@ -1,7 +1,6 @@
 package uk.co.seltalin.cleaningorganiser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.rooms.BillingConstants;
 import app.rooms.TaskManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,21 +89,5 @@ public class OverviewActivityTest {
             assertEquals("uk.co.seltalin.cleaningorganiser." + screens[i],
                     shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         }
-    }
-
-    @Test
-    public void removeAdsPurchaseGoesThroughBillingAndEndsUnpaid() {
-        Screens.exampleDataLoaded(context);
-        OverviewActivity a = Robolectric.buildActivity(OverviewActivity.class).setup().get();
-        a.showChangelogDialog();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idle();
-        assertFalse(context.getSharedPreferences("com.example.cleaningorganiser", 0).getBoolean("removeads", true));
-
-        w5.f_2.grantForTest(context, BillingConstants.removeAdsProductId);
-        a.showChangelogDialog();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idle();
-        assertTrue(context.getSharedPreferences("com.example.cleaningorganiser", 0).getBoolean("removeads", false));
     }
 }

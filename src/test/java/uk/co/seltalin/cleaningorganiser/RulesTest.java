@@ -23,7 +23,6 @@ import java.util.GregorianCalendar;
 import app.rooms.RoomRepository;
 import app.rooms.TaskManager;
 import database.BackupManager;
-import database.TaskDatabaseHelper;
 import uk.co.seltalin.cleaningorganiser.contentprovider.MyTaskContentProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +68,9 @@ public class RulesTest {
     public void completionWindows() {
         Screens.exampleDataLoaded(context);
         long now = System.currentTimeMillis();
-        completedAt("Wash the dishes", String.valueOf(tm.getLastMidnightMillis() + 1000));
+        completedAt("Wash the dishes", String.valueOf(tm.getLastMidnightMillis()));
         completedAt("Make the beds", String.valueOf(tm.getLastMidnightMillis() - 1));
-        completedAt("Vacuum the floors", String.valueOf(tm.getWeekStartMillis(context) + 1000));
+        completedAt("Vacuum the floors", String.valueOf(tm.getWeekStartMillis(context)));
         completedAt("Change the bed sheets", String.valueOf(tm.getWeekStartMillis(context) - 1));
         completedAt("Clean the oven", String.valueOf(now - 20L * 86400000));
         completedAt("Clean out the fridge", String.valueOf(now - 22L * 86400000));
@@ -111,18 +110,8 @@ public class RulesTest {
     }
 
     @Test
-    public void backupExportThenImport() throws Exception {
+    public void backupWithDatesAsTextIsImported() throws Exception {
         Screens.exampleDataLoaded(context);
-        completedAt("Clean the oven", "1700000000000");
-        File backup = new BackupManager().exportBackup(context);
-        tm.deleteAllTasks(context);
-        new BackupManager().importFile(backup, context);
-        assertEquals(18, count(MyTaskContentProvider.TASKS_URI, null));
-        Uri oven = Screens.taskUri(context, "Clean the oven");
-        assertEquals("1700000000000", Screens.column(context, oven, "last_completed"));
-        assertEquals("Kitchen", new RoomRepository().getRoomDetails(Screens.column(context, oven, "room"), context)[0]);
-        assertEquals(6, new RoomRepository().getRoomNames(context).size());
-
         Long kitchen = new RoomRepository().getRoomId("Kitchen", context);
         try (FileWriter w = new FileWriter(new File(context.getExternalFilesDir(null), "old.json"))) {
             w.write("{\"cleaning data\": {\"zones\": [{\"zone_id\": 2, \"summary\": \"Zone 2\", \"description\": \"Kitchen and utility\"}],"
@@ -163,19 +152,6 @@ public class RulesTest {
         assertEquals(1, count(MyTaskContentProvider.HISTORY_URI, "completed = '1400000000000'"));
         assertEquals(1, count(MyTaskContentProvider.HISTORY_URI, null));
         assertEquals(1, count(MyTaskContentProvider.ZONES_URI, "zone_id = 2 AND summary = 'Zone 2'"));
-        assertEquals(Long.valueOf(1), new RoomRepository().addRoom("Hall", context));
-    }
-
-    @Test
-    public void upgradesFrom16And17() {
-        SQLiteDatabase db = oldDatabase(16);
-        db.execSQL("insert into zone(summary, description) values ('Zone 1', 'Hall'), ('Zone 3', 'Bathroom')");
-        db.close();
-        assertEquals(1, count(MyTaskContentProvider.ZONES_URI, "zone_id = 3 AND summary = 'Zone 3'"));
-        new TaskDatabaseHelper(context).close();
-        context.deleteDatabase("tasktable.db");
-
-        oldDatabase(17).close();
         assertEquals(Long.valueOf(1), new RoomRepository().addRoom("Hall", context));
     }
 

@@ -15,8 +15,10 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,11 +56,15 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int taskCount() {
-        Cursor cursor = context.getContentResolver().query(MyTaskContentProvider.TASKS_URI, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
+    /** Each task's summary, zone, last completed and room, in summary order. */
+    private List<String> tasks() {
+        Cursor c = context.getContentResolver().query(MyTaskContentProvider.TASKS_URI, new String[]{"summary", "zone", "last_completed", "room"}, null, null, "summary");
+        List<String> tasks = new ArrayList<String>();
+        while (c.moveToNext()) {
+            tasks.add(c.getString(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getString(3));
+        }
+        c.close();
+        return tasks;
     }
 
     @Test
@@ -80,14 +86,15 @@ public class SettingsActivityTest {
     @Test
     public void backupIsExportedThenImported() {
         new BackupManager().populateFromFile("default", context);
-        int tasks = taskCount();
+        new TaskManager().markCompleted(Screens.taskUri(context, "Clean the oven"), context);
+        List<String> exported = tasks();
         tap("exportBackup");
         context.getContentResolver().delete(MyTaskContentProvider.TASKS_URI, null, null);
 
         tap("importBackup");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(tasks, taskCount());
+        assertEquals(exported, tasks());
     }
 
     @Test
@@ -101,10 +108,10 @@ public class SettingsActivityTest {
         tap("deleteAllTasks");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, taskCount());
+        assertEquals(1, tasks().size());
         tap("deleteAllTasks");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, taskCount());
+        assertEquals(0, tasks().size());
     }
 }

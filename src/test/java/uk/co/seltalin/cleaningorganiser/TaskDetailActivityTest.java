@@ -141,16 +141,18 @@ public class TaskDetailActivityTest {
     }
 
     @Test
-    public void addRoomFromTheTask() {
-        ActivityController<TaskDetailActivity> c = open(Screens.taskUri(context, "Clean the oven"));
+    public void roomAddedFromTheTaskIsStoredWhenPicked() {
+        Uri oven = Screens.taskUri(context, "Clean the oven");
+        ActivityController<TaskDetailActivity> c = open(oven);
         c.get().findViewById(R.id.add_room).performClick();
         assertEquals(EditRoomDetailActivity.class.getName(),
                 shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        c.pause();
         new RoomRepository().addRoom("Garage", context);
-        c.pause().resume();
-        Spinner rooms = (Spinner) c.get().findViewById(R.id.room_spinner);
-        select(rooms, "Garage");
-        assertEquals("Garage", rooms.getSelectedItem());
-        assertEquals("Kitchen", new RoomRepository().getRoomDetails(Screens.column(context, Screens.taskUri(context, "Clean the oven"), "room"), context)[0]);
+        c.resume();
+        select((Spinner) c.get().findViewById(R.id.room_spinner), "Garage");
+        c.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        c.pause();
+        assertEquals("Garage", new RoomRepository().getRoomDetails(Screens.column(context, oven, "room"), context)[0]);
     }
 }

@@ -1,6 +1,7 @@
 package uk.co.seltalin.cleaningorganiser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,7 @@ public class ZoneHelpHistoryScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void zoneSummaryAndDescriptionAreEdited() {
+    public void zoneDescriptionIsEditedUnderItsSummary() {
         new BackupManager().populateZonesFromFile("default", context);
         EditZoneActivity activity = Robolectric.buildActivity(EditZoneActivity.class).setup().get();
         ListView zones = activity.findViewById(R.id.zone_list);
@@ -42,12 +43,14 @@ public class ZoneHelpHistoryScreensTest {
 
         shadowOf(zones).performItemClick(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.zone_edit_summary)).setText("Upstairs");
+        TextView summary = dialog.findViewById(R.id.zone_edit_summary);
+        assertEquals("Zone 1", summary.getText().toString());
+        assertFalse(summary.onCheckIsTextEditor());
         ((EditText) dialog.findViewById(R.id.zone_edit_description)).setText("Landing and stairs");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Landing and stairs", new TaskManager().getTaskDescription(context, "Upstairs"));
+        assertEquals("Landing and stairs", new TaskManager().getTaskDescription(context, "Zone 1"));
         assertEquals("Landing and stairs", ((Cursor) zones.getItemAtPosition(0)).getString(2));
     }
 

@@ -91,8 +91,21 @@ public class MyTaskContentProvider extends ContentProvider {
     if (!isSingleRow(match)) {
       return selection;
     }
-    String idClause = "_id = " + Long.parseLong(uri.getLastPathSegment());
+    String idClause = "_id = ?";
     return (selection == null || selection.isEmpty()) ? idClause : idClause + " AND (" + selection + ")";
+  }
+
+  /** The arguments that go with withId's clause: a single row's id comes first. */
+  private static String[] withIdArg(Uri uri, int match, String[] selectionArgs) {
+    if (!isSingleRow(match)) {
+      return selectionArgs;
+    }
+    String[] args = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
+    args[0] = uri.getLastPathSegment();
+    if (selectionArgs != null) {
+      System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+    }
+    return args;
   }
 
   @Override
@@ -101,7 +114,7 @@ public class MyTaskContentProvider extends ContentProvider {
     SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
     queryBuilder.setTables(tableFor(match));
     SQLiteDatabase db = database.getWritableDatabase();
-    Cursor cursor = queryBuilder.query(db, projection, withId(uri, match, selection), selectionArgs, null, null, sortOrder);
+    Cursor cursor = queryBuilder.query(db, projection, withId(uri, match, selection), withIdArg(uri, match, selectionArgs), null, null, sortOrder);
     cursor.setNotificationUri(getContext().getContentResolver(), tableUri(match));
     return cursor;
   }
@@ -123,7 +136,7 @@ public class MyTaskContentProvider extends ContentProvider {
   @Override
   public int delete(Uri uri, String selection, String[] selectionArgs) {
     int match = URI_MATCHER.match(uri);
-    int rowsDeleted = database.getWritableDatabase().delete(tableFor(match), withId(uri, match, selection), selectionArgs);
+    int rowsDeleted = database.getWritableDatabase().delete(tableFor(match), withId(uri, match, selection), withIdArg(uri, match, selectionArgs));
     getContext().getContentResolver().notifyChange(tableUri(match), null);
     return rowsDeleted;
   }
@@ -131,7 +144,7 @@ public class MyTaskContentProvider extends ContentProvider {
   @Override
   public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
     int match = URI_MATCHER.match(uri);
-    int rowsUpdated = database.getWritableDatabase().update(tableFor(match), values, withId(uri, match, selection), selectionArgs);
+    int rowsUpdated = database.getWritableDatabase().update(tableFor(match), values, withId(uri, match, selection), withIdArg(uri, match, selectionArgs));
     getContext().getContentResolver().notifyChange(tableUri(match), null);
     return rowsUpdated;
   }
