@@ -3,6 +3,7 @@ package billing.standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPInputStream;
 
 /**
  * STAND-IN for the payment SDK's billing server, which cannot be had here. A small HTTP server on
@@ -29,8 +31,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * configurations of services.json beside this file (one per kind of payment flow) and answers every
  * payment as not paid: actions leave it pending (1), status checks and card requests answer
  * failed (3), the web payment page ends with status 3. A card service's "card_answers" give the
- * answers to its requests that open a screen (the card form). start() points the SDK at it
- * through the system property "mobilepay.server.url".
+ * answers to its requests that open a screen (the card form). It also takes the statistics upload
+ * (a gzip JSON array of sessions posted to api/v1/in-app/android.json), answers 200 and keeps the
+ * sessions. start() points the SDK at it through the system properties "mobilepay.server.url" and
+ * "mobilepay.stats.url".
  */
 public class BillingServerStandIn {
 
@@ -39,6 +43,7 @@ public class BillingServerStandIn {
     private final HttpServer server;
     private final JSONObject services;
     private final List<String> requests = new ArrayList<String>();
+    private final List<JSONObject> sessions = new ArrayList<JSONObject>();
     private final AtomicInteger nextMessageId = new AtomicInteger(1);
 
     private BillingServerStandIn(JSONObject services) throws IOException {
@@ -56,6 +61,7 @@ public class BillingServerStandIn {
         try {
             BillingServerStandIn standIn = new BillingServerStandIn(new JSONObject(json).getJSONObject("services"));
             System.setProperty("mobilepay.server.url", standIn.getUrl());
+            System.setProperty("mobilepay.stats.url", standIn.getUrl());
             return standIn;
         } catch (JSONException e) {
             throw new IOException("Bad data file " + DATA_FILE, e);
@@ -68,6 +74,7 @@ public class BillingServerStandIn {
 
     public void stop() {
         System.clearProperty("mobilepay.server.url");
+        System.clearProperty("mobilepay.stats.url");
         server.stop(0);
     }
 
@@ -78,8 +85,19 @@ public class BillingServerStandIn {
         return new ArrayList<String>(requests);
     }
 
+    /**
+     * The statistics sessions uploaded so far, oldest first.
+     */
+    public synchronized List<JSONObject> getSessions() {
+        return new ArrayList<JSONObject>(sessions);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.equals("/api/v1/in-app/android.json")) {
+            statistics(exchange);
+            return;
+        }
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         if ("POST".equals(exchange.getRequestMethod())) {
             params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
@@ -115,6 +133,20 @@ public class BillingServerStandIn {
             } else {
                 reply(exchange, 404, new JSONObject().put("error_code", -3).put("message", "No such request: " + path));
             }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void statistics(HttpExchange exchange) throws IOException {
+        try {
+            JSONArray got = new JSONArray(new String(readAll(new GZIPInputStream(exchange.getRequestBody())), StandardCharsets.UTF_8));
+            synchronized (this) {
+                for (int i = 0; i < got.length(); i++) {
+                    sessions.add(got.getJSONObject(i));
+                }
+            }
+            reply(exchange, 200, new JSONObject().put("received", got.length()));
         } catch (JSONException e) {
             throw new IOException(e);
         }

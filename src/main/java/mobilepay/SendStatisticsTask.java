@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.IOException;
 
+import mp.lib.model.BillingClient;
 import payment.lib.Logger;
 import payment.lib.UriUtils;
 
@@ -25,9 +26,13 @@ import org.json.JSONObject;
 
 /**
  * Merges one ended session with the sessions saved earlier. It then either uploads them all or
- * writes them back to the cache file.
+ * writes them back to the cache file. The statistics server's base address is a setting read as
+ * BillingClient reads its own: the system property or the application meta-data "mobilepay.stats.url",
+ * by default https://stats.example/; the sessions go to api/v1/in-app/android.json below it.
  */
 final class SendStatisticsTask implements Runnable {
+
+    public static final String STATS_URL_SETTING = "mobilepay.stats.url";
 
     public final File cacheDir;
     public final JSONObject statistics;
@@ -80,7 +85,8 @@ final class SendStatisticsTask implements Runnable {
             HttpConnectionParams.setSoTimeout(httpParams, 5000);
             HttpClientParams.setRedirecting(httpParams, true);
             HttpClient httpClient = new DefaultHttpClient(httpParams);
-            String urlString = UriUtils.builderFor("https://stats.example/").appendPath("api").appendPath("v1").appendPath("in-app").appendPath("android.json").build().toString();
+            String base = BillingClient.getBaseUrl(context, STATS_URL_SETTING);
+            String urlString = UriUtils.builderFor(base != null ? base : "https://stats.example/").appendPath("api").appendPath("v1").appendPath("in-app").appendPath("android.json").build().toString();
             Logger.logger.debug("sending wutlar session to " + urlString);
             HttpPost post = new HttpPost(urlString);
             post.addHeader("Content-Type", "application/json");

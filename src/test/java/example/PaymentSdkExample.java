@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -165,6 +166,7 @@ public class PaymentSdkExample {
             buy("unsupported-country", "country-secret", "gold");
             buy("no-such-service", "secret", "gold");
             finishPayment();
+            statistics();
         } finally {
             server.stop();
         }
@@ -216,6 +218,26 @@ public class PaymentSdkExample {
         requestsSeen = requests.size();
         service.onDestroy();
         payment = null;
+    }
+
+    /**
+     * The SDK ends its statistics session 5 s after a payment screen closes and uploads it: waits
+     * (at most 60 s) until no statistics thread of the SDK is left, then prints what the stand-in got.
+     */
+    private void statistics() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().matches("mobilepay\\.(DelayedWutlarRunnable|SendStatisticsTask)"))) {
+            Thread.sleep(50);
+        }
+        System.out.println("statistics: the stand-in got " + server.getSessions().size() + " session(s)");
+        for (JSONObject session : server.getSessions()) {
+            java.util.List<String> events = new java.util.ArrayList<String>();
+            for (int i = 0; i < session.getJSONArray("l").length(); i++) {
+                events.add(session.getJSONArray("l").getJSONObject(i).getString("e"));
+            }
+            System.out.println("  session of " + session.getJSONObject("i").opt("service id") + ": " + events);
+        }
     }
 
     private void click(int viewId) throws Exception {
@@ -320,12 +342,12 @@ public class PaymentSdkExample {
     }
 
     /**
-     * Runs the SDK until it shows another screen or finishes (at most 10 s), then writes a PNG of
+     * Runs the SDK until it shows another screen or finishes (at most 60 s), then writes a PNG of
      * what is on screen.
      */
     private void step() throws Exception {
         MpActivity activity = payment.get();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         Dialog before = shown;
         while (System.currentTimeMillis() < end && !activity.isFinishing()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

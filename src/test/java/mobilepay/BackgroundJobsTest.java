@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import billing.standin.BillingServerStandIn;
 import mp.lib.model.ActionQueue;
@@ -32,7 +33,7 @@ import payment.lib.DatabaseManager;
 
 /**
  * The jobs that run after the payment screen: the status poll of pending payments and the
- * statistics kept while their server cannot be reached.
+ * statistics, kept while offline and uploaded with the next session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -93,6 +94,8 @@ public class BackgroundJobsTest {
 			screen.awaitDialogWith( 8 );
 			screen.click( 5 );
 			screen.controller.pause().stop().destroy();
+			// 5 s after the screen closes the SDK ends its statistics session and uploads it
+			screen.runUntil( "the statistics upload", () -> !server.getSessions().isEmpty() );
 			String requests = server.getRequests().toString();
 			assertTrue( requests, requests.contains( "POST /events" ) && requests.contains( "billing_status=0" ) );
 		} finally {
@@ -104,30 +107,36 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void statisticsSessionSavedOfflineIsReadBackNextTime() throws Exception {
+	public void statisticsSessionSavedOfflineIsUploadedWithTheNextOne() throws Exception {
 		ConnectivityManager cm = app.getSystemService( ConnectivityManager.class );
+		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf( cm ).setActiveNetworkInfo( null );
 		File saved = new File( app.getCacheDir(), Statistics.getSessionFileName() );
 
 		Statistics.startSession( app );
 		Statistics.logEvent( "first session" );
 		Statistics.endSession( app );
-		waitFor( saved, 1 );
+		waitUntil( () -> saved.exists() && Statistics.loadStatistics( saved ).length() == 1 );
 
-		Statistics.startSession( app );
-		Statistics.endSession( app );
-		JSONArray sessions = waitFor( saved, 2 );
-		assertEquals( "first session", sessions.getJSONObject( 0 ).getJSONArray( "l" ).getJSONObject( 0 ).getString( "e" ) );
+		shadowOf( cm ).setActiveNetworkInfo( network );
+		BillingServerStandIn server = BillingServerStandIn.start();
+		try {
+			Statistics.startSession( app );
+			Statistics.endSession( app );
+			waitUntil( () -> !saved.exists() );
+			List<JSONObject> sessions = server.getSessions();
+			assertEquals( 2, sessions.size() );
+			assertEquals( "first session", sessions.get( 0 ).getJSONArray( "l" ).getJSONObject( 0 ).getString( "e" ) );
+		} finally {
+			server.stop();
+		}
 	}
 
-	private static JSONArray waitFor( File file, int sessions ) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		JSONArray read = new JSONArray();
-		while ( System.currentTimeMillis() < end && read.length() < sessions ) {
+	private static void waitUntil( BooleanSupplier condition ) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		while ( System.currentTimeMillis() < end && !condition.getAsBoolean() ) {
 			Thread.sleep( 50 );
-			read = file.exists() ? Statistics.loadStatistics( file ) : read;
 		}
-		assertEquals( sessions, read.length() );
-		return read;
+		assertTrue( condition.getAsBoolean() );
 	}
 }

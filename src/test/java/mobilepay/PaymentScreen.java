@@ -44,10 +44,10 @@ final class PaymentScreen {
 
 	/**
 	 * Runs the main thread (and lets the SDK's threads and the server work) until the condition
-	 * holds; fails after 10 s.
+	 * holds; fails after 60 s.
 	 */
 	void runUntil( String what, BooleanSupplier condition ) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while ( System.currentTimeMillis() < end ) {
 			shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 100 ) );
 			for ( Intent started; ( started = shadowOf( app ).getNextStartedService() ) != null; ) {

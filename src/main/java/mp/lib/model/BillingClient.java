@@ -36,12 +36,20 @@ public final class BillingClient {
 	 * The server's base address ending in "/", or null when none is set.
 	 */
 	public static String getServerUrl( Context context ) {
-		String url = System.getProperty( SERVER_URL_SETTING );
+		return getBaseUrl( context, SERVER_URL_SETTING );
+	}
+
+	/**
+	 * A base address setting (system property or application meta-data) ending in "/", or null
+	 * when none is set.
+	 */
+	public static String getBaseUrl( Context context, String setting ) {
+		String url = System.getProperty( setting );
 		if ( url == null && context != null ) {
 			try {
 				ApplicationInfo ai = context.getPackageManager().getApplicationInfo( context.getPackageName(), PackageManager.GET_META_DATA );
 				Bundle metaData = ai.metaData;
-				url = metaData != null ? metaData.getString( SERVER_URL_SETTING ) : null;
+				url = metaData != null ? metaData.getString( setting ) : null;
 			} catch ( PackageManager.NameNotFoundException e ) {
 				url = null;
 			}
