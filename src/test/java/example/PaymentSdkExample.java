@@ -271,9 +271,16 @@ public class PaymentSdkExample {
     }
 
     /**
-     * The phone receives an SMS, as the platform broadcasts it.
+     * The phone receives an SMS, as the platform broadcasts it, once the SDK waits for it (as a
+     * carrier's reply comes after the SDK's own SMS).
      */
     private void receiveSms(String from, String text) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey().getState() == Thread.State.WAITING
+                && java.util.Arrays.stream(e.getValue()).filter(f -> !f.getClassName().startsWith("java.")).findFirst()
+                        .map(f -> f.getClassName().equals("mp.lib.model.DirectBillingThread")).orElse(false))) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         sms.putExtra("pdus", new Object[]{deliverPdu(from, text)});
         sms.putExtra("format", "3gpp");

@@ -74,6 +74,7 @@ public class PaymentFlowsTest {
 		assertEquals( "13011", sms.getLastSentTextMessageParams().getDestinationAddress() );
 		assertEquals( "GOLD", sms.getLastSentTextMessageParams().getText() );
 		assertTrue( requested( "action=start" ) );
+		screen.runUntil( "the wait for the reply", PaymentScreen::waitsForSms );
 
 		Intent reply = new Intent( Telephony.Sms.Intents.SMS_RECEIVED_ACTION )
 				.putExtra( "pdus", new Object[] { deliverPdu( "13011", "GOLD code 4711" ) } )

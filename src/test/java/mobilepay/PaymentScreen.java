@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -69,6 +70,16 @@ final class PaymentScreen {
 	Dialog awaitDialogWith( final int viewId ) throws InterruptedException {
 		runUntil( "a dialog with view " + viewId, () -> showing() != null && showing().findViewById( viewId ) != null );
 		return showing();
+	}
+
+	/**
+	 * True once the carrier-billing thread waits for an incoming SMS: a carrier's reply comes only
+	 * after that.
+	 */
+	static boolean waitsForSms() {
+		return Thread.getAllStackTraces().entrySet().stream().anyMatch( e -> e.getKey().getState() == Thread.State.WAITING
+				&& Arrays.stream( e.getValue() ).filter( f -> !f.getClassName().startsWith( "java." ) ).findFirst()
+						.map( f -> f.getClassName().equals( "mp.lib.model.DirectBillingThread" ) ).orElse( false ) );
 	}
 
 	Dialog showing() {
