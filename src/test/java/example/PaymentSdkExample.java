@@ -43,6 +43,7 @@ import java.time.Duration;
 import billing.standin.BillingServerStandIn;
 import mobilepay.MpActivity;
 import mobilepay.MpService;
+import mobilepay.PaymentScreen;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -276,9 +277,7 @@ public class PaymentSdkExample {
      */
     private void receiveSms(String from, String text) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey().getState() == Thread.State.WAITING
-                && java.util.Arrays.stream(e.getValue()).filter(f -> !f.getClassName().startsWith("java.")).findFirst()
-                        .map(f -> f.getClassName().equals("mp.lib.model.DirectBillingThread")).orElse(false))) {
+        while (System.currentTimeMillis() < end && !PaymentScreen.waitsForSms()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);

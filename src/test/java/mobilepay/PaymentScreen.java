@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
  * Test helper: MpActivity started for a payment as a calling app starts it, with Robolectric
  * playing the platform's part (binding and starting MpService, running the main thread).
  */
-final class PaymentScreen {
+public final class PaymentScreen {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final MpService service = Robolectric.setupService( MpService.class );
@@ -76,7 +76,7 @@ final class PaymentScreen {
 	 * True once the carrier-billing thread waits for an incoming SMS: a carrier's reply comes only
 	 * after that.
 	 */
-	static boolean waitsForSms() {
+	public static boolean waitsForSms() {
 		return Thread.getAllStackTraces().entrySet().stream().anyMatch( e -> e.getKey().getState() == Thread.State.WAITING
 				&& Arrays.stream( e.getValue() ).filter( f -> !f.getClassName().startsWith( "java." ) ).findFirst()
 						.map( f -> f.getClassName().equals( "mp.lib.model.DirectBillingThread" ) ).orElse( false ) );

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -110,9 +109,7 @@ public class MainListActivityTest {
 
     @Test
     public void completedTasksHiddenUnlessShowCompleted() {
-        ContentValues midnight = new ContentValues();
-        midnight.put("last_completed", String.valueOf(new TaskManager().getLastMidnightMillis()));
-        context.getContentResolver().update(Screens.taskUri(context, "Make the beds"), midnight, null, null);
+        Screens.completedAt(context, "Make the beds", String.valueOf(new TaskManager().getLastMidnightMillis()));
         MainListActivity a = openZone("Daily");
         list(a).getOnItemLongClickListener().onItemLongClick(list(a), null, 0, list(a).getAdapter().getItemId(0));
         assertEquals(Arrays.asList("Wipe the kitchen worktops", "Swish the toilet"), rows(a));

@@ -36,12 +36,6 @@ public class RulesTest {
         context.getContentResolver().update(MyTaskContentProvider.ZONES_URI, values, "zone_id = ?", new String[]{String.valueOf(zoneId)});
     }
 
-    private void completedAt(String summary, String lastCompleted) {
-        ContentValues values = new ContentValues();
-        values.put("last_completed", lastCompleted);
-        context.getContentResolver().update(Screens.taskUri(context, summary), values, null, null);
-    }
-
     private int count(Uri uri, String selection) {
         Cursor c = context.getContentResolver().query(uri, null, selection, null, null);
         int count = c.getCount();
@@ -68,12 +62,12 @@ public class RulesTest {
     public void completionWindows() {
         Screens.exampleDataLoaded(context);
         long now = System.currentTimeMillis();
-        completedAt("Wash the dishes", String.valueOf(tm.getLastMidnightMillis()));
-        completedAt("Make the beds", String.valueOf(tm.getLastMidnightMillis() - 1));
-        completedAt("Vacuum the floors", String.valueOf(tm.getWeekStartMillis(context)));
-        completedAt("Change the bed sheets", String.valueOf(tm.getWeekStartMillis(context) - 1));
-        completedAt("Clean the oven", String.valueOf(now - 20L * 86400000));
-        completedAt("Clean out the fridge", String.valueOf(now - 22L * 86400000));
+        Screens.completedAt(context, "Wash the dishes", String.valueOf(tm.getLastMidnightMillis()));
+        Screens.completedAt(context, "Make the beds", String.valueOf(tm.getLastMidnightMillis() - 1));
+        Screens.completedAt(context, "Vacuum the floors", String.valueOf(tm.getWeekStartMillis(context)));
+        Screens.completedAt(context, "Change the bed sheets", String.valueOf(tm.getWeekStartMillis(context) - 1));
+        Screens.completedAt(context, "Clean the oven", String.valueOf(now - 20L * 86400000));
+        Screens.completedAt(context, "Clean out the fridge", String.valueOf(now - 22L * 86400000));
         assertArrayEquals(new int[]{4, 1}, tm.getDailyCounts(context));
         assertArrayEquals(new int[]{4, 1}, tm.getWeeklyCounts(context));
         assertArrayEquals(new int[]{2, 1}, tm.getThreeWeekCounts(context, "Zone 2"));

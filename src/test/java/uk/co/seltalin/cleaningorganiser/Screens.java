@@ -3,6 +3,7 @@ package uk.co.seltalin.cleaningorganiser;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -42,6 +43,12 @@ final class Screens {
         Uri uri = Uri.parse(MyTaskContentProvider.TASKS_URI + "/" + c.getLong(0));
         c.close();
         return uri;
+    }
+
+    static void completedAt(Context context, String summary, String lastCompleted) {
+        ContentValues values = new ContentValues();
+        values.put("last_completed", lastCompleted);
+        context.getContentResolver().update(taskUri(context, summary), values, null, null);
     }
 
     static String column(Context context, Uri uri, String column) {
