@@ -146,12 +146,9 @@ public class BackupManager {
     // write the same file.
     String filename = date+"backup.json";
     File file = new File(context.getExternalFilesDir(null), filename);
-    FileWriter Fw;
-    try {
+    try (FileWriter Fw = new FileWriter(file)) {
       // A failed write is only logged; the File is returned whether or not it holds data.
-      Fw = new FileWriter(file);
       Fw.write(str);
-      Fw.close();
     } catch (IOException e) {
       Log.e(BackupManager.class.getName(), "Problem opening / writing to file");
     }
@@ -213,9 +210,9 @@ public class BackupManager {
           }
         }
         Long roomId = null;
-        // A numeric value is taken as an existing room id; any other name goes to addRoom and the
+        // A whole number is taken as an existing room id; any other name goes to addRoom and the
         // returned id is stored as text.
-        if (roomName.matches("\\d+(?:\\.\\d+)?")) {
+        if (roomName.matches("\\d+")) {
           roomId = Long.valueOf(roomName);
         } else {
           roomId = rr.addRoom(roomName, context);

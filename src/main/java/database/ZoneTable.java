@@ -134,8 +134,8 @@ public class ZoneTable {
           // Summary "Zone 3" gives zone id 3; an empty summary or one ending in a non-digit
           // throws, rolling back the whole rebuild.
           String summary = zones.getString(zones.getColumnIndexOrThrow(COLUMN_SUMMARY));
-          // the zone id is the last character of the summary
-          Integer zoneId = Integer.parseInt(summary.substring((summary.length()-1)));
+          // the zone id is the number that ends the summary
+          Integer zoneId = Integer.parseInt(summary.replaceAll("^.*?(\\d+)$", "$1"));
 
           Log.w(ZoneTable.class.getName(), "Zone number from "+summary+" is "+zoneId);
           ContentValues values = new ContentValues();

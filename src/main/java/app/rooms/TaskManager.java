@@ -179,6 +179,7 @@ public class TaskManager {
                 setCurrentZone(String.valueOf(newZone), context);
 
                 //get new summary
+                cursor.close();
                 cursor = queryZoneByCurrent(getMaxCurrentTime(context), context);
 
                 cursor.moveToFirst();

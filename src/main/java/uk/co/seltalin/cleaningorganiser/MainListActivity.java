@@ -64,7 +64,7 @@ public class MainListActivity extends android.support.v7.app.AppCompatActivity
     /**
      * Reads "removeads" every time it runs. It is called from both onCreate and onResume, so a
      * change to that preference takes effect on return to this screen. When ads are removed, the
-     * view is taken out of the footer rather than hidden.
+     * view is hidden, so it is still there if they come back.
      */
     public void setupAds(SharedPreferences prefs){
         adsRemoved = prefs.getBoolean("removeads",false);
@@ -78,7 +78,7 @@ public class MainListActivity extends android.support.v7.app.AppCompatActivity
             adView.loadAd(adRequest);
         }
         else{
-            adFooter.removeView(adView);
+            adView.setVisibility(View.GONE);
         }
     }
 
@@ -290,9 +290,11 @@ public class MainListActivity extends android.support.v7.app.AppCompatActivity
         //If we've loaded the list from a different source such as an overview button set the initial selected index appropriately.
         int initialIndex = -1;
         // initialIndex stays -1 when zone is not an entry of R.array.zones, for example a room
-        // name or a custom zone summary.
+        // name or a custom zone summary. The English keywords match their translated entries.
+        String shownZone = "Daily".equals(zone) ? getString(R.string.daily) : "Weekly".equals(zone)
+                ? getString(R.string.weekly) : "All".equals(zone) ? getString(R.string.all) : zone;
         for (int i=0; i<zones.length; i++) {
-            if (zones[i].equals(zone)) {
+            if (zones[i].equals(shownZone)) {
                 initialIndex =  i;
                 break;
             }
@@ -347,9 +349,11 @@ public class MainListActivity extends android.support.v7.app.AppCompatActivity
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // setIntent makes later getIntent() calls return this intent. handleIntent then updates
-        // the search fields from it.
+        // the search fields from it, and the title and list are rebuilt from them.
         setIntent(intent);
         handleIntent(intent);
+        resolveZoneTitle();
+        loadListFragment();
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -404,9 +408,6 @@ public class MainListActivity extends android.support.v7.app.AppCompatActivity
         }
         if (adView != null) {
             adView.pause();
-        }
-        if(adView != null){
-            adView.destroy();
         }
 
         super.onPause();

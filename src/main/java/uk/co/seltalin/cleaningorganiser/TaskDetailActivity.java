@@ -108,7 +108,7 @@ public class TaskDetailActivity extends android.support.v7.app.AppCompatActivity
 					if (zone != null) {
 						for (int i = 0; i < categorySpinner.getCount(); i++) {
 				            if (((String) categorySpinner.getItemAtPosition(i))
-				            	.equalsIgnoreCase(zone)) {
+				            	.equalsIgnoreCase(categoryLabel(zone))) {
 				            	categorySpinner.setSelection(i);
 				            }
 				        }
@@ -161,6 +161,11 @@ public class TaskDetailActivity extends android.support.v7.app.AppCompatActivity
 					builder.setTitle(getString(R.string.undo_complete_task));
 					builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
+							// A task not stored yet has no completion to undo.
+							if (taskUri == null) {
+								dialog.dismiss();
+								return;
+							}
 							TaskManager taskManager =  new TaskManager();
 					        taskManager.undoCompleted(taskUri, hostActivity);
 							dialog.dismiss();
@@ -200,7 +205,7 @@ public class TaskDetailActivity extends android.support.v7.app.AppCompatActivity
 	            for (int i = 0; i < categorySpinner.getCount(); i++) {
 	            	//compare item to database string
 	                if (((String) categorySpinner.getItemAtPosition(i))
-	                	.equalsIgnoreCase(zone)) {
+	                	.equalsIgnoreCase(categoryLabel(zone))) {
 	                	//selects the item
 	                	categorySpinner.setSelection(i);
 	                }
@@ -287,6 +292,7 @@ public class TaskDetailActivity extends android.support.v7.app.AppCompatActivity
 	            	historyView.setAdapter(historyViewAdapter);
 	            } else {
 	            	historyTextView.setVisibility(View.INVISIBLE);
+	            	((ListView) findViewById(R.id.historyView)).setAdapter(null);
 	            }
 	            historyCursor.close();
 	        }
@@ -320,6 +326,17 @@ public class TaskDetailActivity extends android.support.v7.app.AppCompatActivity
 		    }
 		}
 		
+		/**
+		 * Weekly and Daily are stored as English keywords; the category spinner shows their
+		 * translated labels.
+		 */
+		private String categoryLabel(String zone) {
+			if ("Weekly".equals(zone)) {
+				return getString(R.string.weekly);
+			}
+			return "Daily".equals(zone) ? getString(R.string.daily) : zone;
+		}
+
 		public final void showNameRequiredMessage() {
 			int duration = Toast.LENGTH_LONG;
 			Toast toast = Toast.makeText(this, getString(R.string.please_insert_task_name), duration);

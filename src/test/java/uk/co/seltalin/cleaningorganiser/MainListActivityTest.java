@@ -2,6 +2,7 @@ package uk.co.seltalin.cleaningorganiser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -132,6 +134,10 @@ public class MainListActivityTest {
                 .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "oven"));
         assertEquals("Search results for: oven", title(search));
         assertEquals(Arrays.asList("Clean the oven"), rows(search));
+        search.onNewIntent(new Intent(context, MainListActivity.class)
+                .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "fridge"));
+        assertEquals("Search results for: fridge", title(search));
+        assertEquals(Arrays.asList("Clean out the fridge"), rows(search));
 
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
         Screens.idle();
@@ -177,7 +183,15 @@ public class MainListActivityTest {
         assertNotNull(((AdView) a.findViewById(R.id.adView)).lastRequest);
         w5.f_2.grantForTest(context, BillingConstants.removeAdsProductId);
         Robolectric.buildActivity(OverviewActivity.class).setup();
-        MainListActivity paid = openZone("Weekly");
-        assertEquals(0, ((android.widget.LinearLayout) paid.findViewById(R.id.ad_footer)).getChildCount());
+        ActivityController<MainListActivity> paid = Robolectric.buildActivity(MainListActivity.class,
+                new Intent(context, MainListActivity.class).putExtra("uk.co.seltalin.cleaningorganiser.ZONE", "Weekly")).setup();
+        AdView ad = (AdView) paid.get().findViewById(R.id.adView);
+        assertEquals(View.GONE, ad.getVisibility());
+        assertNull(ad.lastRequest);
+        // the purchase is no longer in the store: on return to the list the ad shows again
+        context.getSharedPreferences("com.example.cleaningorganiser", 0).edit().putBoolean("removeads", false).commit();
+        paid.pause().resume();
+        assertEquals(View.VISIBLE, ((AdView) paid.get().findViewById(R.id.adView)).getVisibility());
+        assertNotNull(((AdView) paid.get().findViewById(R.id.adView)).lastRequest);
     }
 }

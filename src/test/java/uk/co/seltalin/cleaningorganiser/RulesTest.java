@@ -141,11 +141,12 @@ public class RulesTest {
         SQLiteDatabase db = oldDatabase(15);
         db.execSQL("insert into task(zone, summary, description, last_completed) values ('Weekly', 'Old', '', '1400000000000')");
         db.execSQL("insert into task(zone, summary, description, last_completed) values ('Weekly', 'Older', '', '1300000000000')");
-        db.execSQL("insert into zone(summary, description) values ('Zone 1', 'Hall'), ('Zone 2', 'Kitchen')");
+        db.execSQL("insert into zone(summary, description) values ('Zone 1', 'Hall'), ('Zone 2', 'Kitchen'), ('Zone 12', 'Loft')");
         db.close();
         assertEquals(1, count(MyTaskContentProvider.HISTORY_URI, "completed = '1400000000000'"));
         assertEquals(1, count(MyTaskContentProvider.HISTORY_URI, null));
         assertEquals(1, count(MyTaskContentProvider.ZONES_URI, "zone_id = 2 AND summary = 'Zone 2'"));
+        assertEquals(1, count(MyTaskContentProvider.ZONES_URI, "zone_id = 12 AND summary = 'Zone 12'"));
         assertEquals(Long.valueOf(1), new RoomRepository().addRoom("Hall", context));
     }
 

@@ -72,6 +72,9 @@ public class TaskDetailActivityTest {
         ActivityController<TaskDetailActivity> c = open(null);
         TaskDetailActivity a = c.get();
         assertEquals("Weekly", ((Spinner) a.findViewById(R.id.category)).getSelectedItem());
+        a.findViewById(R.id.undo_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         assertEquals("Please enter a task name", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
