@@ -99,7 +99,7 @@ final class SendStatisticsTask implements Runnable {
                 HttpResponse httpResponse = httpClient.execute(post);
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
                 // Only a 200 counts as delivered. The saved file, whose contents were part of this
-                // upload, is then deleted.
+                // upload, is then deleted; any other answer keeps the merged array for the next run.
                 if(statusCode == 200){
                     Logger.logger.debug("Data sent");
                     if(statisticsExists){//if data already exists on disk - delete it, send successful
@@ -108,6 +108,8 @@ final class SendStatisticsTask implements Runnable {
                         }
                     }
 
+                }else{
+                    Statistics.saveData(toSave, cacheDir);
                 }
             } catch (IOException e) {
                 // Both a network error and a missing connection write the merged array, old

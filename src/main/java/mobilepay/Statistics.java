@@ -328,15 +328,15 @@ public class Statistics{
     private static String gunzipToString(byte[] array) throws IOException{
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
         GZIPInputStream gzipInputStream = new GZIPInputStream(byteArrayInputStream);
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         byte[] buf = new byte[64];
         int n;
         while ((n = gzipInputStream.read(buf)) != -1) {
-            builder.append(new String(buf, 0, n));
+            builder.write(buf, 0, n);
         }
         gzipInputStream.close();
         byteArrayInputStream.close();
-        return builder.toString();
+        return builder.toString("UTF8");
     }
 
     /**

@@ -137,6 +137,7 @@ public class StatusUpdateService extends IntentService {
 						counter == RETRY_DELAYS.length - 1) {
 					payment.setStatus(3); // Set as timed out
 					payment.save(db);
+					payment.broadcast(this);
 				}
 
 			} else {

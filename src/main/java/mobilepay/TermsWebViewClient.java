@@ -15,8 +15,8 @@ class TermsWebViewClient extends WebViewClient {
     }
 
     /**
-     * The terms link opens a dialog. Returning false in every case still lets the WebView load the
-     * URL itself.
+     * The terms link opens a dialog, and returning true keeps the WebView from loading it. Any
+     * other URL is loaded by the WebView itself.
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -26,6 +26,7 @@ class TermsWebViewClient extends WebViewClient {
 
             d.setOnKeyListener(MpActivity.getBackKeyListener());
             d.show();
+            return true;
         }
         return false;
     }

@@ -21,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import billing.standin.BillingServerStandIn;
 import mp.lib.model.ActionQueue;
@@ -76,8 +79,14 @@ public class BackgroundJobsTest {
 		}
 
 		assertEquals( 0, new PaymentQueue( app ).size() );
+		// the last scheduled check times out a payment still pending (no server answers here)
+		pending( "m-late" ).save( DatabaseManager.getInstance( app ).openDatabase() );
+		DatabaseManager.getInstance( app ).closeDatabase();
+		Intent last = new Intent( app, StatusUpdateService.class ).putExtra( "counter", 24 );
+		Robolectric.buildIntentService( StatusUpdateService.class, last ).create().get().onHandleIntent( last );
+		assertEquals( 0, new PaymentQueue( app ).size() );
 		List<Intent> broadcasts = shadowOf( app ).getBroadcastIntents();
-		assertEquals( 2, broadcasts.size() );
+		assertEquals( 3, broadcasts.size() );
 		for ( Intent broadcast : broadcasts ) {
 			assertEquals( Payment.ACTION_STATUS_CHANGED, broadcast.getAction() );
 			assertEquals( 3, broadcast.getIntExtra( MpActivity.RESULT_BILLINGSTATUS, -1 ) );
@@ -113,20 +122,35 @@ public class BackgroundJobsTest {
 		shadowOf( cm ).setActiveNetworkInfo( null );
 		File saved = new File( app.getCacheDir(), Statistics.getSessionFileName() );
 
+		// three-byte characters, so some of them cross the 64-byte chunks the saved file is read in
+		String event = "first session " + "€".repeat( 70 );
 		Statistics.startSession( app );
-		Statistics.logEvent( "first session" );
+		Statistics.logEvent( event );
 		Statistics.endSession( app );
 		waitUntil( () -> saved.exists() && Statistics.loadStatistics( saved ).length() == 1 );
 
 		shadowOf( cm ).setActiveNetworkInfo( network );
+		// a statistics server that turns the upload down: the session is kept with the earlier one
+		HttpServer busy = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+		busy.createContext( "/", exchange -> { exchange.getRequestBody().readAllBytes(); exchange.sendResponseHeaders( 503, -1 ); exchange.close(); } );
+		busy.start();
+		System.setProperty( "mobilepay.stats.url", "http://127.0.0.1:" + busy.getAddress().getPort() + "/" );
+		try {
+			Statistics.startSession( app );
+			Statistics.endSession( app );
+			waitUntil( () -> Statistics.loadStatistics( saved ).length() == 2 );
+		} finally {
+			busy.stop( 0 );
+		}
+
 		BillingServerStandIn server = BillingServerStandIn.start();
 		try {
 			Statistics.startSession( app );
 			Statistics.endSession( app );
 			waitUntil( () -> !saved.exists() );
 			List<JSONObject> sessions = server.getSessions();
-			assertEquals( 2, sessions.size() );
-			assertEquals( "first session", sessions.get( 0 ).getJSONArray( "l" ).getJSONObject( 0 ).getString( "e" ) );
+			assertEquals( 3, sessions.size() );
+			assertEquals( event, sessions.get( 0 ).getJSONArray( "l" ).getJSONObject( 0 ).getString( "e" ) );
 		} finally {
 			server.stop();
 		}

@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -67,6 +70,7 @@ public class PaymentFlowsTest {
 		screen.click( 4 );
 		// the service has confirmation text: its terms come first
 		screen.runUntil( "the terms", () -> screen.showing() != null && screen.showing().findViewById( 8 ) == null );
+		WebView terms = webView( screen.showing().getWindow().getDecorView() );
 		screen.click( 4 );
 
 		final ShadowSmsManager sms = shadowOf( SmsManager.getDefault() );
@@ -87,6 +91,18 @@ public class PaymentFlowsTest {
 		assertEquals( Activity.RESULT_OK, screen.resultCode() );
 		assertEquals( 3, screen.billingStatus() );
 		assertTrue( screen.text(), screen.text().contains( UiUtils.getString( screen.app, "payment_failed" ) ) );
+		// the terms link in the terms text opens them in a dialog, and the web view keeps its page
+		assertTrue( shadowOf( terms ).getWebViewClient().shouldOverrideUrlLoading( terms, "fortumo:dialog/terms" ) );
+	}
+
+	private static WebView webView( View view ) {
+		for ( int i = 0; view instanceof ViewGroup && i < ( (ViewGroup) view ).getChildCount(); i++ ) {
+			WebView found = webView( ( (ViewGroup) view ).getChildAt( i ) );
+			if ( found != null ) {
+				return found;
+			}
+		}
+		return view instanceof WebView ? (WebView) view : null;
 	}
 
 	@Test

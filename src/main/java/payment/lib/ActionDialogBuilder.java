@@ -310,12 +310,12 @@ public class ActionDialogBuilder extends DialogBase {
             dialog.setContentView(contentView);
         }
         // If button 4 is missing, the dialog is shown first and the button is then searched for by
-        // the localized ok text.
+        // its text, the submit text or else the localized ok text, as createDialog labels it.
         Button button0 = (Button) dialog.findViewById(4);
         if (button0 == null) {
             dialog.show();
             if (button0 == null) {
-                button0 = findButtonByText(dialog, UiUtils.getString(context, "ok"));
+                button0 = findButtonByText(dialog, submitText == null ? UiUtils.getString(context, "ok") : submitText);
             }
         }
         button0.setOnClickListener(new SubmitClickListener(this));

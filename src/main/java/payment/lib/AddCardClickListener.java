@@ -66,11 +66,11 @@ class AddCardClickListener implements View.OnClickListener {
 
                             String value;
                             // The state is not read from a view but from the stored "__state__"
-                            // field value.
+                            // field value; an empty one (no state applies) skips the field.
                             if (ids[i] == 1005) {
                                 value = owner.getParam("__state__");
                                 if (value != null && value.equals(""))
-                                    break;
+                                    continue;
                             } else {
                                 // A missing view reads as empty, so a required field without a
                                 // view still fails.

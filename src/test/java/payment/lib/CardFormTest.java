@@ -39,6 +39,10 @@ public class CardFormTest {
      * PaymentDialog.toBundle writes it.
      */
     static PaymentDialog cardDialog() {
+        return cardDialog("");
+    }
+
+    static PaymentDialog cardDialog(String moreParams) {
         Bundle bundle = new Bundle();
         bundle.putString("com.fortumo.android.key.ATYPE", "CC");
         bundle.putString("com.fortumo.android.key.ACTION_NAME", "add_credit_card");
@@ -46,13 +50,16 @@ public class CardFormTest {
         bundle.putString("com.fortumo.android.key.ACTIONS", "[{\"name\":\"add_credit_card\",\"type\":\"card\"},"
                 + "{\"name\":\"confirm\",\"type\":\"card\",\"params\":[{\"name\":\"card_holder_name\",\"required\":true},"
                 + "{\"name\":\"card_number\",\"required\":true},{\"name\":\"card_expiration_date\",\"required\":true},"
-                + "{\"name\":\"card_cvv\",\"required\":true},{\"name\":\"card_holder_zip\",\"pattern\":\"[0-9]{5}\"}]}]");
+                + "{\"name\":\"card_cvv\",\"required\":true},{\"name\":\"card_holder_zip\",\"pattern\":\"[0-9]{5}\"}" + moreParams + "]}]");
         return (PaymentDialog) DialogRestorer.restore(null, null, bundle);
     }
 
     @Before
     public void showForm() {
-        PaymentDialog form = cardDialog();
+        show(cardDialog());
+    }
+
+    private void show(PaymentDialog form) {
         form.setEventHandler(new UiEventListener() {
             public crypto.Encryptor getEncryptor() {
                 return null;
@@ -105,6 +112,16 @@ public class CardFormTest {
         assertNull(field(1002).getError());
         assertNotNull(field(1003).getError());
         assertNotNull(field(1004).getError());
+    }
+
+    @Test
+    public void stateNotApplicableStillChecksTheFieldsAfterIt() {
+        PaymentDialog form = cardDialog(",{\"name\":\"card_holder_state\"},{\"name\":\"card_holder_city\",\"required\":true}");
+        form.putParam("__state__", "");
+        show(form);
+        fill("Ann Smith", "4111111111111111", "12/39", "123", "");
+        assertTrue(sent.isEmpty());
+        assertEquals("Required", field(1006).getError().toString());
     }
 
     @Test
