@@ -115,6 +115,9 @@ final class SendStatisticsTask implements Runnable {
                 // Both a network error and a missing connection write the merged array, old
                 // sessions plus this one, so the next run sends them again.
                 Statistics.saveData(toSave, cacheDir);
+            } finally {
+                // Closes the client's connections, with any answer body left unread.
+                httpClient.getConnectionManager().shutdown();
             }
         }else{
             Statistics.saveData(toSave, cacheDir);

@@ -359,11 +359,8 @@ public class Statistics{
      */
     private static void writeToDisk(byte[] finalJSON, File cacheDir){
         Logger.logger.debug("writing statistics data to disk");
-        try {
-            File file = new File(cacheDir, sessionFileName);
-            FileOutputStream outputStream = new FileOutputStream(file);
+        try (FileOutputStream outputStream = new FileOutputStream(new File(cacheDir, sessionFileName))) {
             outputStream.write(finalJSON);
-            outputStream.close();
         } catch (FileNotFoundException e) {
             Logger.logger.error("Statistics: FileNotFoundException while writing JSON to disk");
         } catch (IOException e) {

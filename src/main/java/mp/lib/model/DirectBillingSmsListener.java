@@ -23,11 +23,11 @@ class DirectBillingSmsListener implements SmsReceiver.SmsListener {
 	public boolean onSmsReceived( SmsMessage msg ) {
 		boolean received = false;
 
-		// Matches are collected and removed after the loop, because removing from the list while
-		// iterating it would throw.
+		// Matches are collected and removed after the loop. The loop goes over a copy, which Vector
+		// makes under its lock, because the list changes while the billing thread adds to it.
 		List consumed = new ArrayList( DirectBillingProcessor.getPendingActions(processor).size() );
 
-		for ( WaitingAction action : (List<WaitingAction>) DirectBillingProcessor.getPendingActions(processor) ) {
+		for ( WaitingAction action : (List<WaitingAction>) new ArrayList( DirectBillingProcessor.getPendingActions(processor) ) ) {
 			// Only actions of type "mt" whose keyword appears in the body match. One message can
 			// satisfy several actions.
 			if ( action.getType().equalsIgnoreCase("mt") && msg.getMessageBody().contains(action.getKeyword()) ) {

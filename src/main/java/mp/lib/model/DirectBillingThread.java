@@ -98,8 +98,9 @@ class DirectBillingThread extends Thread {
 			// With nothing queued but actions still pending, the thread sleeps until the SMS
 			// listener enqueues and notifies. An interrupt also ends the wait, and the loop
 			// re-checks.
-			if ( processor.queue != null && processor.queue.getSize() == 0 && !DirectBillingProcessor.getPendingActions(processor).isEmpty() ) {
-				synchronized ( DirectBillingProcessor.getLock(processor) ) {
+			// The check is made under the lock, so a notify cannot come between it and the wait.
+			synchronized ( DirectBillingProcessor.getLock(processor) ) {
+				if ( processor.queue != null && processor.queue.getSize() == 0 && !DirectBillingProcessor.getPendingActions(processor).isEmpty() ) {
 					try {
 						DirectBillingProcessor.getLock(processor).wait();
 					} catch (InterruptedException e) {
