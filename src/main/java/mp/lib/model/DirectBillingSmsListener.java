@@ -36,12 +36,9 @@ class DirectBillingSmsListener implements SmsReceiver.SmsListener {
 				Statistics.logEventWithParams( "DCB event", params );
 				for ( int i = 0; i < action.getActionCount(); i++ ) {
 					// Each follow-up action gets the full message body as "content" and is
-					// enqueued. The billing thread is notified once per action.
+					// enqueued.
 					action.getAction(i).addParameter(new Action.ActionParameter( "content", msg.getMessageBody(), true, null ) );
 					processor.queue.enqueue(action.getAction(i));
-					synchronized ( DirectBillingProcessor.getLock(processor) ) {
-						DirectBillingProcessor.getLock(processor).notify();
-					}
 				}
 				consumed.add(action);
 				received = true;
@@ -49,6 +46,13 @@ class DirectBillingSmsListener implements SmsReceiver.SmsListener {
 		}
 
 		DirectBillingProcessor.getPendingActions(processor).removeAll(consumed);
+		// The billing thread is notified once the matches have left the pending list, so that it
+		// does not wait for them again after running their follow-up actions.
+		if ( received ) {
+			synchronized ( DirectBillingProcessor.getLock(processor) ) {
+				DirectBillingProcessor.getLock(processor).notify();
+			}
+		}
 		// True when at least one pending action matched.
 		return received;
 	}
