@@ -42,7 +42,7 @@ import uk.co.seltalin.cleaningorganiser.contentprovider.MyTaskContentProvider;
 /**
  * Screen for creating or editing one task. With no task URI the task is new and gets inserted on
  * its first save. Saving runs on each pause and on saving instance state, until the task is
- * deleted (see saved).
+ * deleted.
  */
 public class TaskDetailActivity extends android.support.v7.app.AppCompatActivity 
 		implements DatePickerDialog.OnDateSetListener, DeleteTaskDialogFragment.DeleteTaskListener {
@@ -60,7 +60,7 @@ public class TaskDetailActivity extends android.support.v7.app.AppCompatActivity
 		
 		public Activity hostActivity;
 		
-		public boolean saved = false;
+		public boolean deleted = false;
 		
 		public String roomName;
 		
@@ -344,11 +344,11 @@ public class TaskDetailActivity extends android.support.v7.app.AppCompatActivity
 		}
 
 		/**
-		 * Writes the form to the provider. Does nothing once saved is true (the task was deleted),
+		 * Writes the form to the provider. Does nothing once deleted is true,
 		 * or when both summary and description are empty.
 		 */
 		public final void saveTask() {
-			if (!saved) {
+			if (!deleted) {
 				Log.d(TaskDetailActivity.class.getSimpleName(), "Saving state uri: " + taskUri);
 				String category = (String) categorySpinner.getSelectedItem();
 				String room = (String) roomSpinner.getSelectedItem();
@@ -503,7 +503,7 @@ public class TaskDetailActivity extends android.support.v7.app.AppCompatActivity
 		@Override
 		public void onConfirmDelete() {
 			// Set first, so the onPause that follows finish does not save the deleted task again.
-			saved = true;
+			deleted = true;
 			if (taskUri == null) {
 				finish();
 			} else {
