@@ -50,12 +50,12 @@ public class TaskManager {
     }
     public final boolean hasZones(Context context) {
 
-        Cursor taskCursor = context.getContentResolver().query(MyTaskContentProvider.ZONES_URI, null, null, null, null);
-        if (taskCursor.getCount() == 0) {
-            taskCursor.close();
+        Cursor zoneCursor = context.getContentResolver().query(MyTaskContentProvider.ZONES_URI, null, null, null, null);
+        if (zoneCursor.getCount() == 0) {
+            zoneCursor.close();
             return false;
         } else {
-            taskCursor.close();
+            zoneCursor.close();
             return true;
         }
     }
@@ -341,7 +341,7 @@ public class TaskManager {
 
     }
 
-    public String getTaskDescription(Context context, String zone) {
+    public String getZoneDescription(Context context, String zone) {
         String description;
 
         String selection = "summary = ?";
@@ -367,14 +367,14 @@ public class TaskManager {
         return getCompletionCounts(context, zone, GregorianCalendar.getInstance().getTimeInMillis() - THREE_WEEKS_MILLIS);
     }
 
-    public final boolean isAfterWeekStart(Long lastCompleted, Context context) {
+    public final boolean isAfterWeekStart(Long timeStamp, Context context) {
 
         //get the selected start day (set in preferences)
         long weekStart = getWeekStartMillis(context);
 
         // Strictly later: a stamp exactly at week-start midnight counts as before the week, so
         // getCurrentZoneSummary rotates.
-        return (lastCompleted > weekStart);
+        return (timeStamp > weekStart);
 
     }
 
@@ -515,8 +515,8 @@ public class TaskManager {
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                String hId = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
-                Uri historyUri = Uri.parse(MyTaskContentProvider.HISTORY_URI + "/" + hId);
+                String historyId = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
+                Uri historyUri = Uri.parse(MyTaskContentProvider.HISTORY_URI + "/" + historyId);
                 context.getContentResolver().delete(historyUri, null, null);
 
                 if (cursor.getCount() > 1) {
@@ -547,8 +547,8 @@ public class TaskManager {
         context.sendBroadcast(weeklyWidget);
         Intent dailyWidget = new Intent(context, CleaningOrganiserWidgetDaily.class);
         dailyWidget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, CleaningOrganiserWidgetDaily.class));
-        dailyWidget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+        int[] dailyIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, CleaningOrganiserWidgetDaily.class));
+        dailyWidget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, dailyIds);
         context.sendBroadcast(dailyWidget);
         Intent simpleWidget = new Intent(context, CleaningOrganiserWidgetSimple.class);
         simpleWidget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);

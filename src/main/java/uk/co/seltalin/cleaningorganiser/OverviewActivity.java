@@ -92,7 +92,7 @@ public class OverviewActivity extends android.support.v7.app.AppCompatActivity {
 
         int[] weekCount = taskManager.getWeeklyCounts(context);
         int[] threeWeekCount = taskManager.getThreeWeekCounts(context, zone);
-        String weekDesc = taskManager.getTaskDescription(activity, zone);
+        String weekDesc = taskManager.getZoneDescription(activity, zone);
 
         TextView weeklyInfo = (TextView) findViewById(R.id.weekly_tasks_info);
         TextView weeksInfo = (TextView) findViewById(R.id.zone_tasks_info);

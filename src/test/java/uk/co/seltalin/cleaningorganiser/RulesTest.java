@@ -116,7 +116,7 @@ public class RulesTest {
         Uri car = Screens.taskUri(context, "Wash the car");
         assertEquals(String.valueOf(new GregorianCalendar(2024, 0, 5).getTimeInMillis()), Screens.column(context, car, "last_completed"));
         assertEquals(String.valueOf(kitchen), Screens.column(context, car, "room"));
-        assertEquals("Kitchen and utility", tm.getTaskDescription(context, "Zone 2"));
+        assertEquals("Kitchen and utility", tm.getZoneDescription(context, "Zone 2"));
     }
 
     /** A database as an earlier version left it: zones without zone_id before 17, no room table before 17. */

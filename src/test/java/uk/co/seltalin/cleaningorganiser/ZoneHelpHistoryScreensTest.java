@@ -50,7 +50,7 @@ public class ZoneHelpHistoryScreensTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Landing and stairs", new TaskManager().getTaskDescription(context, "Zone 1"));
+        assertEquals("Landing and stairs", new TaskManager().getZoneDescription(context, "Zone 1"));
         assertEquals("Landing and stairs", ((Cursor) zones.getItemAtPosition(0)).getString(2));
     }
 
