@@ -34,7 +34,7 @@ public class OverviewActivity extends android.support.v7.app.AppCompatActivity {
 
     public SharedPreferences.Editor editor;
     public w5.f_2 backgroundTask;
-    public final String defaultZone = "default";
+    public final String defaultData = "default";
     /**
      * Compared with the stored "changelogVersionViewed". Raising this number makes the changelog
      * show once more, as long as showChangelog is true.
@@ -220,7 +220,7 @@ public class OverviewActivity extends android.support.v7.app.AppCompatActivity {
                     Thread nt = new Thread(new Runnable(){
                         public void run () {
                             BackupManager backupManager =  new BackupManager();
-                            backupManager.populateFromFile(defaultZone, context);
+                            backupManager.populateFromFile(defaultData, context);
 
                             progress.dismiss();
                             finish();
