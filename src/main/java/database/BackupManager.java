@@ -77,9 +77,9 @@ public class BackupManager {
     }
     zoneCursor.close();
 
-    TaskDatabaseHelper mDbHelper = new TaskDatabaseHelper(
+    TaskDatabaseHelper dbHelper = new TaskDatabaseHelper(
             context);
-    SQLiteDatabase mDb = mDbHelper.getReadableDatabase();
+    SQLiteDatabase db = dbHelper.getReadableDatabase();
     // The left join keeps tasks whose room matches no room row; their room name is null and is
     // exported as an empty string.
     String rawQuery = "SELECT " + TaskTable.TABLE_NAME + "." + TaskTable.COLUMN_ZONE + ", "
@@ -92,7 +92,7 @@ public class BackupManager {
             +" ON "+ TaskTable.TABLE_NAME+"."+TaskTable.COLUMN_ROOM
             +"="+RoomTable.TABLE_NAME+"."+RoomTable.COLUMN_ID;
 
-    Cursor taskCursor = mDb.rawQuery(rawQuery, null);
+    Cursor taskCursor = db.rawQuery(rawQuery, null);
     List<String> taskCols = Arrays.asList(TaskTable.COLUMN_ZONE, TaskTable.COLUMN_SUMMARY,
             TaskTable.COLUMN_DESCRIPTION, TaskTable.COLUMN_LAST_COMPLETED,
             RoomTable.ROOM_COLUMN_NAME);
@@ -146,14 +146,14 @@ public class BackupManager {
     // write the same file.
     String filename = date+"backup.json";
     File file = new File(context.getExternalFilesDir(null), filename);
-    try (FileWriter Fw = new FileWriter(file)) {
+    try (FileWriter writer = new FileWriter(file)) {
       // A failed write is only logged; the File is returned whether or not it holds data.
-      Fw.write(str);
+      writer.write(str);
     } catch (IOException e) {
       Log.e(BackupManager.class.getName(), "Problem opening / writing to file");
     }
 
-    mDb.close();
+    db.close();
     return file;
   }
 
@@ -162,13 +162,13 @@ public class BackupManager {
    */
   public final void importBackup(Context context, InputStream file) {
     int ch;
-    ByteArrayOutputStream zx = new ByteArrayOutputStream();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try {
       // Reads byte by byte until -1; after a read error the toast is shown and parsing still goes
       // ahead on the partial bytes.
       ch = file.read();
       while (ch != -1) {
-        zx.write(ch);
+        bytes.write(ch);
         ch = file.read();
       }
       file.close();
@@ -177,9 +177,9 @@ public class BackupManager {
       Toast.makeText(context, context.getResources().getString(R.string.error_reading_file) + e1,
               Toast.LENGTH_LONG).show();
     }
-    RoomRepository rr = new RoomRepository();
+    RoomRepository roomRepository = new RoomRepository();
     try {
-      JSONObject jRoot = new JSONObject(zx.toString());
+      JSONObject jRoot = new JSONObject(bytes.toString());
       JSONObject raw = jRoot.getJSONObject("cleaning data");
       JSONArray zones = raw.getJSONArray("zones");
       JSONArray tasks = raw.getJSONArray("tasks");
@@ -215,7 +215,7 @@ public class BackupManager {
         if (roomName.matches("\\d+")) {
           roomId = Long.valueOf(roomName);
         } else {
-          roomId = rr.addRoom(roomName, context);
+          roomId = roomRepository.addRoom(roomName, context);
         }
         ContentValues values = new ContentValues();
         values.put(TaskTable.COLUMN_SUMMARY, summary);
@@ -321,14 +321,14 @@ public class BackupManager {
 
     //get the raw data into a byte array stream
     int ch;
-    ByteArrayOutputStream zx = new ByteArrayOutputStream();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try {
       // If the file could not be opened the buffer stays empty, and the parse below fails and is
       // logged.
       if (file != null) {
         ch = file.read();
         while (ch != -1) {
-          zx.write(ch);
+          bytes.write(ch);
           ch = file.read();
         }
         file.close();
@@ -344,7 +344,7 @@ public class BackupManager {
 
     //import the data
     try {
-      JSONObject jRoot = new JSONObject(zx.toString());
+      JSONObject jRoot = new JSONObject(bytes.toString());
       JSONObject raw = jRoot.getJSONObject("cleaning data");
       JSONArray zones = raw.getJSONArray("zones");
       ArrayList<String[]> zonesToAdd = new ArrayList<>();

@@ -36,10 +36,10 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
         int id = roomToFix.getInt(roomToFix.getColumnIndexOrThrow(RoomTable.COLUMN_ID));
         ContentValues values = new ContentValues();
         values.put(TaskTable.COLUMN_ROOM,roomNameToFix);
-        String newRoomId = "";
-        newRoomId = String.valueOf(id);
+        String roomId = "";
+        roomId = String.valueOf(id);
         String[] taskQueryArgs = new String[1];
-        taskQueryArgs[0]=newRoomId;
+        taskQueryArgs[0]=roomId;
         database.update(TaskTable.TABLE_NAME, values, TaskTable.COLUMN_ROOM + " = ?", taskQueryArgs);
         database.delete(RoomTable.TABLE_NAME,RoomTable.COLUMN_ID +" = ?",taskQueryArgs);
       }

@@ -103,14 +103,14 @@ public class ZoneTable {
         List<String> columns = getColumnNames(db, table);
         String temp = "temp_" + table;
         db.execSQL("ALTER table " + table + " RENAME TO '" + temp + "'");
-        String sql1 = "create table " + table + "(" + COLUMN_ID
+        String newTableSql = "create table " + table + "(" + COLUMN_ID
                 + " integer primary key autoincrement, " + COLUMN_ZONE_ID
                 + " integer, " + COLUMN_SUMMARY
                 + " text not null, "+ COLUMN_DESCRIPTION
                 + " text not null, " + COLUMN_CURRENT
                 + " integer "
                 + ");";
-        db.execSQL(sql1);
+        db.execSQL(newTableSql);
         // figure out new columns that may not have been
         // in the old database
         List<String> newcolumns = getColumnNames(db, table);
