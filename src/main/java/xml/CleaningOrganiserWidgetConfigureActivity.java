@@ -216,8 +216,8 @@ public class CleaningOrganiserWidgetConfigureActivity extends Activity {
             new CleaningOrganiserWidgetSimple().updateAppWidget(activityContext, appWidgetManager, appWidgetId);
 
 
-            TaskManager taskM = new TaskManager();
-            taskM.updateWidgets(activityContext);
+            TaskManager taskManager = new TaskManager();
+            taskManager.updateWidgets(activityContext);
 
             // Make sure we pass back the original appWidgetId
             Intent resultValue = new Intent();

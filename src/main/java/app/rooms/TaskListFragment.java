@@ -92,8 +92,8 @@ public class TaskListFragment extends ListFragment implements LoaderManager.Load
 
             //filter by room
             RoomRepository rp = new RoomRepository();
-            Long id_ = rp.getRoomId(filterRoom, getActivity());
-            selectionArgs[0] = String.valueOf(id_);
+            Long roomId = rp.getRoomId(filterRoom, getActivity());
+            selectionArgs[0] = String.valueOf(roomId);
             whereClause = "room" + "= ?";
 
         } else if(zone == null && query != null) {
@@ -207,8 +207,8 @@ public class TaskListFragment extends ListFragment implements LoaderManager.Load
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             String summary = cursor.getString(cursor.getColumnIndexOrThrow("summary"));
-            TextView textView = view.findViewById(R.id.label);
-            textView.setText(summary);
+            TextView summaryView = view.findViewById(R.id.label);
+            summaryView.setText(summary);
             String completed = getString(R.string.uncompleted);
             Long dt = cursor.getLong(cursor.getColumnIndexOrThrow("last_completed"));
             // 0 marks a task never completed or undone, which keeps the uncompleted label.
@@ -217,8 +217,8 @@ public class TaskListFragment extends ListFragment implements LoaderManager.Load
                 completed = dateFormat.format(dt);
             }
 
-            TextView textView1 = view.findViewById(R.id.completed);
-            textView1.setText(completed);
+            TextView completedView = view.findViewById(R.id.completed);
+            completedView.setText(completed);
 
             String room = cursor.getString(cursor.getColumnIndexOrThrow("room"));
             RoomRepository roomPersistence = new RoomRepository();
