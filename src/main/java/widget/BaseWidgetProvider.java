@@ -56,7 +56,7 @@ public class BaseWidgetProvider extends AppWidgetProvider {
         int[] counts = daily ? taskManager.getDailyCounts(context) : taskManager.getWeeklyCounts(context);
         int percent = counts[0] != 0 ? 100 * counts[1] / counts[0] : 0;
 
-        SharedPreferences prefs = context.getSharedPreferences("xml.CleaningOrganiserWidget", 0);
+        SharedPreferences prefs = context.getSharedPreferences("xml.CleaningOrganiserWidget", Context.MODE_PRIVATE);
         boolean light = CleaningOrganiserWidgetConfigureActivity.loadStyle(context, appWidgetId, prefs).equals("light");
         float opacity = CleaningOrganiserWidgetConfigureActivity.loadOpacity(context, appWidgetId, prefs);
         int textColour = light ? Color.BLACK : Color.WHITE;

@@ -68,7 +68,7 @@ public class CleaningOrganiserWidgetConfigureActivity extends Activity {
      * Removes both per-widget keys from the same preferences file the configure screen writes to.
      */
     public static void removeWidgetPrefs(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefsEditor = context.getSharedPreferences("xml.CleaningOrganiserWidget", 0).edit();
+        SharedPreferences.Editor prefsEditor = context.getSharedPreferences("xml.CleaningOrganiserWidget", Context.MODE_PRIVATE).edit();
 
         prefsEditor.remove("appwidgetstyle_" + appWidgetId);
         prefsEditor.remove("appwidgetopacity_" + appWidgetId);
@@ -101,7 +101,7 @@ public class CleaningOrganiserWidgetConfigureActivity extends Activity {
 
         if (paidVersion) {
             //paid version widget config
-            prefsEditor = getSharedPreferences("xml.CleaningOrganiserWidget", 0).edit();
+            prefsEditor = getSharedPreferences("xml.CleaningOrganiserWidget", Context.MODE_PRIVATE).edit();
 
             setContentView(R.layout.cleaning_organiser_widget_configure);
             findViewById(R.id.add_button).setOnClickListener(addClickListener);

@@ -244,7 +244,7 @@ public class MainListActivity extends android.support.v7.app.AppCompatActivity
         setContentView(R.layout.activity_main);
 
         Intent intent = getIntent();
-        SharedPreferences settings = getSharedPreferences("uk.co.seltalin.cleaningorganiser", 0);
+        SharedPreferences settings = getSharedPreferences("uk.co.seltalin.cleaningorganiser", Context.MODE_PRIVATE);
 
 
         //Set the zone or filter query
@@ -276,7 +276,7 @@ public class MainListActivity extends android.support.v7.app.AppCompatActivity
         resolveZoneTitle();
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
-        actionBar.setNavigationMode(1);
+        actionBar.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_LIST);
         actionBar.setDisplayHomeAsUpEnabled(true);
         Context actionBarContext = actionBar.getThemedContext();
         String[] zones  = MainListActivity.this.getResources().getStringArray(R.array.zones);

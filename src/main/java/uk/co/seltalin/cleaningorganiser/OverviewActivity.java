@@ -182,7 +182,7 @@ public class OverviewActivity extends android.support.v7.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
-        final SharedPreferences settings = getSharedPreferences("uk.co.seltalin.cleaningorganiser", 0);
+        final SharedPreferences settings = getSharedPreferences("uk.co.seltalin.cleaningorganiser", Context.MODE_PRIVATE);
 
         showDaily = prefs.getBoolean("showdaily", true);
 
