@@ -57,7 +57,6 @@ public class BackupManager {
             null);
     zoneCursor.moveToFirst();
     while (!zoneCursor.isAfterLast()) {
-      int i = zoneCursor.getColumnCount();
       JSONObject row = new JSONObject();
 
       for (String col : zoneCols) {
@@ -99,7 +98,6 @@ public class BackupManager {
 
     taskCursor.moveToFirst();
     while (!taskCursor.isAfterLast()) {
-      int i = taskCursor.getColumnCount();
       JSONObject row = new JSONObject();
 
       for (String col : taskCols) {

@@ -36,8 +36,7 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
         int id = roomToFix.getInt(roomToFix.getColumnIndexOrThrow(RoomTable.COLUMN_ID));
         ContentValues values = new ContentValues();
         values.put(TaskTable.COLUMN_ROOM,roomNameToFix);
-        String roomId = "";
-        roomId = String.valueOf(id);
+        String roomId = String.valueOf(id);
         String[] taskQueryArgs = new String[1];
         taskQueryArgs[0]=roomId;
         database.update(TaskTable.TABLE_NAME, values, TaskTable.COLUMN_ROOM + " = ?", taskQueryArgs);

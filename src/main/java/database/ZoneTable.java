@@ -46,7 +46,6 @@ public class ZoneTable {
         columnNames = new ArrayList<String>(Arrays.asList(cursor.getColumnNames()));
       }
     } catch (Exception exception) {
-      exception.getMessage();
       exception.printStackTrace();
     } finally {
       if (cursor != null) {
@@ -126,7 +125,6 @@ public class ZoneTable {
         db.execSQL("DROP table 'temp_" + table + "'");
 
         Cursor zones = db.rawQuery("SELECT * FROM "+TABLE_NAME,null);
-        Integer updated = 0;
         zones.moveToFirst();
         while(!zones.isAfterLast()) {
 
@@ -144,7 +142,6 @@ public class ZoneTable {
           String where = COLUMN_ID + "='"+ id+"'";
 
           db.update(TABLE_NAME,values,where,null);
-          updated++;
           zones.moveToNext();
         }
         zones.close();

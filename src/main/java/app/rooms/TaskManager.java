@@ -208,7 +208,6 @@ public class TaskManager {
     public final int[] getCompletionCounts(Context context, String zone, Long windowStart) {
 
         String[] selectionArgs = new String[1];
-        selectionArgs[0] = "";
         selectionArgs[0] = zone;
 
         String[] projection = {"_id", "last_completed"};
@@ -233,16 +232,12 @@ public class TaskManager {
 
     public long getLastMidnightMillis() {
         //calculate midnight
-        int field = Calendar.HOUR_OF_DAY;
         // Midnight at the start of today in the default time zone.
         GregorianCalendar gc = new GregorianCalendar();
-        gc.set(field, 0);//12 in the morning
-        field = Calendar.MINUTE;
-        gc.set(field, 0);//0 minutes after midnight this morning.
-        field = Calendar.SECOND;
-        gc.set(field, 0);//0 seconds
-        field = Calendar.MILLISECOND;
-        gc.set(field, 0);//0 millis
+        gc.set(Calendar.HOUR_OF_DAY, 0);//12 in the morning
+        gc.set(Calendar.MINUTE, 0);//0 minutes after midnight this morning.
+        gc.set(Calendar.SECOND, 0);//0 seconds
+        gc.set(Calendar.MILLISECOND, 0);//0 millis
 
         //convert to milliseconds:
         Long midnight = gc.getTimeInMillis();
@@ -266,14 +261,10 @@ public class TaskManager {
         while (gc.get(Calendar.DAY_OF_WEEK) != startDayInt) {
             gc.add(Calendar.DATE, -1);
         }
-        int field = Calendar.HOUR_OF_DAY;
-        gc.set(field, 0);//12 in the morning
-        field = Calendar.MINUTE;
-        gc.set(field, 0);//0 minutes after midnight this morning.
-        field = Calendar.SECOND;
-        gc.set(field, 0);//0 seconds
-        field = Calendar.MILLISECOND;
-        gc.set(field, 0);//0 millis
+        gc.set(Calendar.HOUR_OF_DAY, 0);//12 in the morning
+        gc.set(Calendar.MINUTE, 0);//0 minutes after midnight this morning.
+        gc.set(Calendar.SECOND, 0);//0 seconds
+        gc.set(Calendar.MILLISECOND, 0);//0 millis
 
         Long startTime = gc.getTimeInMillis();
         return startTime;
@@ -306,7 +297,6 @@ public class TaskManager {
      */
     public final Cursor queryZoneByCurrent(Long current, Context context) {
         String[] selectionArgs = new String[1];
-        selectionArgs[0] = "";
         selectionArgs[0] = String.valueOf(current);
 
         String selectionClause = "current = ?";

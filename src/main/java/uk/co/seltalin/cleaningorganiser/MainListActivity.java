@@ -281,7 +281,7 @@ public class MainListActivity extends android.support.v7.app.AppCompatActivity
         Context actionBarContext = actionBar.getThemedContext();
         String[] zones  = MainListActivity.this.getResources().getStringArray(R.array.zones);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(actionBarContext,android.R.layout.simple_spinner_item, android.R.id.text1, zones);;
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(actionBarContext,android.R.layout.simple_spinner_item, android.R.id.text1, zones);
 
         // Specify the layout to use when the list of choices appears
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
