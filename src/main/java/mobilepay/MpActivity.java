@@ -484,7 +484,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
             if (isFinishing()) {
                 tearDown();
 
-                new Thread(new DelayedWutlarRunnable(this)).start();
+                new Thread(new DelayedSessionEndRunnable(this)).start();
             }
 
             // start the status update service if events are pending

@@ -228,7 +228,7 @@ public class PaymentSdkExample {
     private void statistics() throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end && Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
-                .anyMatch(frame -> frame.getClassName().matches("mobilepay\\.(DelayedWutlarRunnable|SendStatisticsTask)"))) {
+                .anyMatch(frame -> frame.getClassName().matches("mobilepay\\.(DelayedSessionEndRunnable|SendStatisticsTask)"))) {
             Thread.sleep(50);
         }
         System.out.println("statistics: the stand-in got " + server.getSessions().size() + " session(s)");

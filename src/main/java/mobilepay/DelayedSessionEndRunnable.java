@@ -2,7 +2,7 @@ package mobilepay;
 
 import payment.lib.Logger;
 
-class DelayedWutlarRunnable implements Runnable {
+class DelayedSessionEndRunnable implements Runnable {
 
     /**
      * The activity instance all fields and methods of this runnable are bound
@@ -10,7 +10,7 @@ class DelayedWutlarRunnable implements Runnable {
      */
     public final MpActivity activity;
 
-    public DelayedWutlarRunnable(MpActivity activity) {
+    public DelayedSessionEndRunnable(MpActivity activity) {
         this.activity = activity;
     }
 
