@@ -1210,14 +1210,14 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         this.fetching = false;
         String errorText = null;
 
-        Map wutlar = new HashMap();
+        Map params = new HashMap();
         int errorCode = -1;
 
         if (e instanceof FetchException) {
             FetchException fe = (FetchException) e;
             errorCode = fe.getErrorCode();
 
-            wutlar.put("Reason", fe.getMessage());
+            params.put("Reason", fe.getMessage());
 
             // Codes -74 and -2 show the same "no data" text, but only -2 logs an event. Codes 1, 2
             // and 21 show the server message as is, and -9 shows its details.
@@ -1226,20 +1226,20 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
                     errorText = UiUtils.getString(this, "fetching_fail_no_data", new String[0]);
                     break;
                 case -72:
-                    Statistics.logEventWithParams("Fetching failed (airplane mode)", wutlar);
+                    Statistics.logEventWithParams("Fetching failed (airplane mode)", params);
                     errorText = UiUtils.getString(this, "fetching_fail_airplane_mode_enabled", new String[0]);
                     break;
                 case -9:
-                    Statistics.logEventWithParams("Fetching failed (disabled country)", wutlar);
+                    Statistics.logEventWithParams("Fetching failed (disabled country)", params);
                     errorText = fe.getDetails();
                     break;
                 case -2:
-                    wutlar.put("Reason", fe.getDetails());
-                    Statistics.logEventWithParams("Fetching failed (no data)", wutlar);
+                    params.put("Reason", fe.getDetails());
+                    Statistics.logEventWithParams("Fetching failed (no data)", params);
                     errorText = UiUtils.getString(this, "fetching_fail_no_data", new String[0]);
                     break;
                 case 21:
-                    Statistics.logEventWithParams("Fetching failed (forced widget fallback)", wutlar);
+                    Statistics.logEventWithParams("Fetching failed (forced widget fallback)", params);
                     errorText = fe.getMessage();
                     break;
                 case 1:
@@ -1250,25 +1250,25 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
                 case 6:
                 case 31:
                 case 51:
-                    Statistics.logEventWithParams("Fetching failed (unsupported country)", wutlar);
+                    Statistics.logEventWithParams("Fetching failed (unsupported country)", params);
                     errorText = UiUtils.getString(this, "fetching_fail_unsupported_country", new String[0]);
                     break;
                 case 7:
                 case 72:
-                    Statistics.logEventWithParams("Fetching failed (unsupported network)", wutlar);
+                    Statistics.logEventWithParams("Fetching failed (unsupported network)", params);
                     errorText = UiUtils.getString(this, "fetching_fail_unsupported_network", new String[0]);
                     break;
                 default:
-                    wutlar.put("Reason", fe.getDetails());
-                    Statistics.logEventWithParams("Fetching failed (generic)", wutlar);
+                    params.put("Reason", fe.getDetails());
+                    Statistics.logEventWithParams("Fetching failed (generic)", params);
                     errorText = UiUtils.getString(this, "fetching_fail_generic", new String[0]);
                     break;
             }
 
             Logger.error("Service fetch failed: " + fe.getDetails(), fe);
         } else {
-            wutlar.put("Reason", "IO error: " + e.getMessage());
-            Statistics.logEventWithParams("Fetching failed (generic)", wutlar);
+            params.put("Reason", "IO error: " + e.getMessage());
+            Statistics.logEventWithParams("Fetching failed (generic)", params);
             errorText = UiUtils.getString(this, "fetching_fail_generic", new String[0]);
 
             Logger.warn("Service fetch failed", e);
@@ -1277,7 +1277,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
             errorCode = -1;
         }
 
-        Logger.logger.info("onServiceFetchFailure wutlar: " + wutlar.toString());
+        Logger.logger.info("onServiceFetchFailure wutlar: " + params.toString());
 
         boolean mobile = CarrierInfo.isMobileNetwork(this);
         // The widget fallback is used only on a mobile network, when Widget.enabled is set and the
@@ -1293,8 +1293,8 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         } else {
             removeDialog(0);
             Toast.makeText(this, errorText, Toast.LENGTH_SHORT).show();
-            wutlar.put("Error message", "no widget fallback + " + errorText);
-            Statistics.logEventWithParams("Fetching failed", wutlar);
+            params.put("Error message", "no widget fallback + " + errorText);
+            Statistics.logEventWithParams("Fetching failed", params);
 
             failPayment();
         }
