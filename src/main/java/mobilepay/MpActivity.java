@@ -1301,7 +1301,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     }
 
     @Override
-    public void onRequestFinished(CardRequest callbackMessage, Payment message, int id) {
+    public void onRequestFinished(CardRequest request, Payment payment, int id) {
         // Callbacks for another instance's request, or arriving after the id was reset to 0, are
         // ignored.
         if (requestId == id) {
@@ -1309,14 +1309,14 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 
             // Checked in this order: redirect URL, success message, error message, bare payment,
             // then nothing at all, which is shown as a network status on the action dialog.
-            if (callbackMessage.getRedirectUrl() != null) {
+            if (request.getRedirectUrl() != null) {
                 if (actionDialogBuilder != null) {
                     actionDialogBuilder.setMessage(null);
                 }
 
                 removeDialog(1);
-                mpService.openUrl(callbackMessage.getRedirectUrl());
-            } else if (callbackMessage.getSuccessMessage() != null) {
+                mpService.openUrl(request.getRedirectUrl());
+            } else if (request.getSuccessMessage() != null) {
                 if (actionDialogBuilder != null) {
                     actionDialogBuilder.setMessage(null);
                 }
@@ -1327,25 +1327,25 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
                 if (paymentResult.getStatus() == 2) {
                     if (actionDialogBuilder != null) {
                         actionDialogBuilder.getParams().put("__success__",
-                                callbackMessage.getSuccessMessage());
+                                request.getSuccessMessage());
                         showDialog(1);
                     }
                 } else {
-                    Toast.makeText(this, callbackMessage.getSuccessMessage(),
+                    Toast.makeText(this, request.getSuccessMessage(),
                             Toast.LENGTH_LONG).show();
                     finish();
                 }
-            } else if (callbackMessage.getErrorMessage() != null) {
+            } else if (request.getErrorMessage() != null) {
                 // An error keeps the action dialog open with the error as its status, so the user
                 // can retry.
                 if (actionDialogBuilder != null) {
-                    actionDialogBuilder.setStatus(callbackMessage
+                    actionDialogBuilder.setStatus(request
                             .getErrorMessage());
                 }
 
-                Toast.makeText(this, callbackMessage.getErrorMessage(),
+                Toast.makeText(this, request.getErrorMessage(),
                         Toast.LENGTH_LONG).show();
-            } else if (message != null) {
+            } else if (payment != null) {
                 if (actionDialogBuilder != null) {
                     actionDialogBuilder.setMessage(null);
                 }
@@ -1382,8 +1382,8 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
      * Callback for actionDialogBuilder
      */
     @Override
-    public void onInputRequired(DialogBase dialog2) {
-        actionDialogBuilder = dialog2;
+    public void onInputRequired(DialogBase builder) {
+        actionDialogBuilder = builder;
 
         int icon = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
 
