@@ -56,7 +56,7 @@ class ActivityEventHandler implements UiEventListener {
 		// Event names match case-insensitively. Unrecognised events are ignored.
 		if (event.equalsIgnoreCase("fortumo:dialog/terms")) {
 			Dialog termsDialog = MpActivity.callCreatePriceDialog(activity, -1);
-			termsDialog.setOnKeyListener(MpActivity.getBackKeyListener());
+			termsDialog.setOnKeyListener(MpActivity.getSearchKeyBlocker());
 			termsDialog.show();
 		} else if (event.equalsIgnoreCase("fortumo:dialog/help")) {
 			activity.showDialog(4);

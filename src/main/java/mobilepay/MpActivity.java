@@ -89,7 +89,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     public static final String RESULT_USER_ID = "com.fortumo.android.result.USER_ID";
 
 
-    private static final DialogInterface.OnKeyListener backKeyListener = new SearchKeyBlocker();
+    private static final DialogInterface.OnKeyListener searchKeyBlocker = new SearchKeyBlocker();
     private static int requestCounter = 1;
     private Payment paymentResult = null;
     private ActionQueue service;
@@ -146,8 +146,8 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         return activity.fetching;
     }
 
-    public static DialogInterface.OnKeyListener getBackKeyListener() {
-        return backKeyListener;
+    public static DialogInterface.OnKeyListener getSearchKeyBlocker() {
+        return searchKeyBlocker;
     }
 
     public static int getProductType(MpActivity activity) {
@@ -462,10 +462,10 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
             dialog = createCardStateDialog();
         }
 
-        // Every dialog created here gets the shared back key handler and ignores touches outside
+        // Every dialog created here gets the shared search key blocker and ignores touches outside
         // it. Unknown ids fall through to the platform implementation.
         if (dialog != null) {
-            dialog.setOnKeyListener(backKeyListener);
+            dialog.setOnKeyListener(searchKeyBlocker);
             dialog.setCanceledOnTouchOutside(false);
         } else {
             dialog = super.onCreateDialog(id);
@@ -512,9 +512,9 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key events go to the same back key handler as the dialogs, with a null dialog; unhandled
+        // Key events go to the same search key blocker as the dialogs, with a null dialog; unhandled
         // keys fall through to the default handling.
-        return backKeyListener.onKey(null, keyCode, event)
+        return searchKeyBlocker.onKey(null, keyCode, event)
                 || super.onKeyDown(keyCode, event);
     }
 

@@ -24,7 +24,7 @@ class TermsWebViewClient extends WebViewClient {
         if (url.equalsIgnoreCase("fortumo:dialog/terms")) {
             Dialog d = MpActivity.callCreatePriceDialog(activity, -1);
 
-            d.setOnKeyListener(MpActivity.getBackKeyListener());
+            d.setOnKeyListener(MpActivity.getSearchKeyBlocker());
             d.show();
             return true;
         }
