@@ -21,18 +21,18 @@ class PaymentResultRunnable implements Runnable {
     /**
      * The payment result data to take into account.
      */
-    public final Payment result;
+    public final Payment payment;
 
-    public PaymentResultRunnable(MpActivity activity, Payment result) {
+    public PaymentResultRunnable(MpActivity activity, Payment payment) {
         this.activity = activity;
-        this.result = result;
+        this.payment = payment;
     }
 
     @Override
     public void run() {
-        // A null result counts as status 0 and cancels, so the lines below can use this.result
+        // A null payment counts as status 0 and cancels, so the lines below can use payment
         // without a null check.
-        int billingStatus = result == null ? 0 : result.getBillingStatus();
+        int billingStatus = payment == null ? 0 : payment.getBillingStatus();
         if (billingStatus == 0) {
             activity.cancel();
             return;
@@ -40,22 +40,20 @@ class PaymentResultRunnable implements Runnable {
 
         // pass the result back to the calling app
         Intent result = new Intent();
-        // The local Intent shadows the field. this.result is the Payment, and plain result is the
-        // Intent.
-        result.putExtra("com.fortumo.android.result.SERVICE_ID", this.result.getServiceId());
+        result.putExtra("com.fortumo.android.result.SERVICE_ID", payment.getServiceId());
         result.putExtra("com.fortumo.android.result.BILLINGSTATUS", billingStatus);
-        result.putExtra("com.fortumo.android.result.MESSAGEID", this.result.getMessageId());
-        result.putExtra("com.fortumo.android.result.PRODUCT_NAME", this.result.getProductName());
-        result.putExtra("com.fortumo.android.result.USER_ID", this.result.getUserId());
-        result.putExtra("com.fortumo.android.result.PAYMENT_CODE", this.result.getPaymentCode());
+        result.putExtra("com.fortumo.android.result.MESSAGEID", payment.getMessageId());
+        result.putExtra("com.fortumo.android.result.PRODUCT_NAME", payment.getProductName());
+        result.putExtra("com.fortumo.android.result.USER_ID", payment.getUserId());
+        result.putExtra("com.fortumo.android.result.PAYMENT_CODE", payment.getPaymentCode());
         // Price extras are sent only for status 2 with a known service. Credit extras also need
         // hasCredits().
         if (MpActivity.getService(activity) != null && billingStatus == 2) {
-            result.putExtra("com.fortumo.android.result.PRICE_CURRENCY", this.result.getPriceCurrency());
-            result.putExtra("com.fortumo.android.result.PRICE_AMOUNT", this.result.getPriceAmount());
+            result.putExtra("com.fortumo.android.result.PRICE_CURRENCY", payment.getPriceCurrency());
+            result.putExtra("com.fortumo.android.result.PRICE_AMOUNT", payment.getPriceAmount());
             if (MpActivity.getService(activity).hasCredits()) {
-                result.putExtra("com.fortumo.android.result.CREDIT_NAME", this.result.getCreditName());
-                result.putExtra("com.fortumo.android.result.CREDIT_AMOUNT", this.result.getCreditAmount());
+                result.putExtra("com.fortumo.android.result.CREDIT_NAME", payment.getCreditName());
+                result.putExtra("com.fortumo.android.result.CREDIT_AMOUNT", payment.getCreditAmount());
             }
         }
         // RESULT_OK is set for every nonzero status, 1 and 3 included. The status extra tells them
@@ -67,12 +65,12 @@ class PaymentResultRunnable implements Runnable {
             switch (billingStatus) {
                 case 2:
                     if (MpActivity.getService(activity) != null) {
-                        String priceText = this.result.getPriceAmount() + " " + this.result.getPriceCurrency();
+                        String priceText = payment.getPriceAmount() + " " + payment.getPriceCurrency();
                         String itemName = activity.getIntent().getStringExtra("com.fortumo.android.extra.DISPLAY_STRING");
                         // With credits, the item text is the credit amount and name, replacing the
                         // caller's display string.
                         if (MpActivity.getService(activity).hasCredits()) {
-                            itemName = this.result.getCreditAmount() + " " + this.result.getCreditName();
+                            itemName = payment.getCreditAmount() + " " + payment.getCreditName();
                         }
                         if (!TextUtils.isEmpty(itemName)) {
                             String message = UiUtils.getString(activity, "payment_success_product", priceText, itemName);
