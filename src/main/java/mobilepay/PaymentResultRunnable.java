@@ -59,7 +59,7 @@ class PaymentResultRunnable implements Runnable {
         // RESULT_OK is set for every nonzero status, 1 and 3 included. The status extra tells them
         // apart.
         activity.setResult(Activity.RESULT_OK, result);
-        String capabilitiesMessage = null;
+        String toastText = null;
         // Action type 4 skips every toast and dialog in this switch.
         if (MpActivity.getService(activity) == null || MpActivity.getService(activity).getActionType() != 4) {
             switch (billingStatus) {
@@ -74,15 +74,15 @@ class PaymentResultRunnable implements Runnable {
                         }
                         if (!TextUtils.isEmpty(itemName)) {
                             String message = UiUtils.getString(activity, "payment_success_product", priceText, itemName);
-                            capabilitiesMessage = String.format(message, priceText, itemName);
+                            toastText = String.format(message, priceText, itemName);
                         } else {
                             String message = UiUtils.getString(activity, "payment_success");
-                            capabilitiesMessage = String.format(message, priceText);
+                            toastText = String.format(message, priceText);
                         }
                     } else {
                         // Status 2 without a service shows the already-purchased text instead of a
                         // price.
-                        capabilitiesMessage = UiUtils.getString(activity, "nonconsumable_already_purchased");
+                        toastText = UiUtils.getString(activity, "nonconsumable_already_purchased");
                     }
                     break;
                 case 1:
@@ -102,8 +102,8 @@ class PaymentResultRunnable implements Runnable {
             }
         }
 
-        if (capabilitiesMessage != null) {
-            Toast.makeText(activity, capabilitiesMessage, Toast.LENGTH_LONG).show();
+        if (toastText != null) {
+            Toast.makeText(activity, toastText, Toast.LENGTH_LONG).show();
         }
 
         // tearDown runs for every nonzero status, after the toast is queued and before any finish.
