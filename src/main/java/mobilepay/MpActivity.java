@@ -557,9 +557,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 
         // This object is handed to the next instance through getLastNonConfigurationInstance in
         // onCreate.
-        RetainedState rs = new RetainedState(fetcher, paymentResult, requestId);
-
-        return rs;
+        return new RetainedState(fetcher, paymentResult, requestId);
     }
 
     @Override
@@ -1185,11 +1183,8 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         service.addPrice(label);
 
         Payment.Builder builder = new Payment.Builder(service);
-        String car = CarrierInfo.getCarrierId(this);
-        builder.setCarrier(car);
-        String pn = productName;
-        int pt = productType;
-        builder.setProduct(pn, pt);
+        builder.setCarrier(CarrierInfo.getCarrierId(this));
+        builder.setProduct(productName, productType);
         builder.setPrice(label);
 
         paymentResult = builder.build();
