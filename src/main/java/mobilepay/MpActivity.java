@@ -1169,23 +1169,23 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 
     private void startWidgetFallback() {
         // build a placeholder price
-        PriceOption label = new PriceOption();
-        label.setId("0");
-        label.setCredits("0");
-        label.setCurrency("EUR");
-        label.setAmount("0.00");
-        label.setVatIncluded(true);
-        label.setCountry("unknown");
-        label.setOperator("unknown");
+        PriceOption price = new PriceOption();
+        price.setId("0");
+        price.setCredits("0");
+        price.setCurrency("EUR");
+        price.setAmount("0.00");
+        price.setVatIncluded(true);
+        price.setCountry("unknown");
+        price.setOperator("unknown");
 
         // The placeholder price is appended to the service so the fallback payment can be built
         // against it; in the fetch-failure path service has just been created for this.
-        service.addPrice(label);
+        service.addPrice(price);
 
         Payment.Builder builder = new Payment.Builder(service);
         builder.setCarrier(CarrierInfo.getCarrierId(this));
         builder.setProduct(productName, productType);
-        builder.setPrice(label);
+        builder.setPrice(price);
 
         paymentResult = builder.build();
 
