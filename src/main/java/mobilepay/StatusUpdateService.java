@@ -102,13 +102,13 @@ public class StatusUpdateService extends IntentService {
 					try {
 						Logger.info("Checking payment status for message: " + payment.getMessageId());
 
-						PaymentProcessor paymentListener = //
+						PaymentProcessor processor = //
 						new PaymentProcessor(//
 								this, //
 								db);
 
-						paymentListener.setBackgroundMode(true);
-						paymentListener.processPayment( //
+						processor.setBackgroundMode(true);
+						processor.processPayment( //
 								payment, //
 								null, //
 								true, //
@@ -178,12 +178,12 @@ public class StatusUpdateService extends IntentService {
 		nextIntent.putExtra("counter", counter);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. A new schedule
 		// replaces the pending alarm and updates its counter.
-		PendingIntent poolService = //
+		PendingIntent pendingIntent = //
 		PendingIntent.getService(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		AlarmManager am = //
 		(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// RTC_WAKEUP wakes the device to run the check.
-		am.set(AlarmManager.RTC_WAKEUP, nextCheckTime, poolService);
+		am.set(AlarmManager.RTC_WAKEUP, nextCheckTime, pendingIntent);
 	}
 }
