@@ -119,10 +119,10 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     private ServiceConnection serviceConnection = new ServiceBindingListener(
             this);
 
-    private View.OnClickListener positiveClickListener = new ConfirmationClickListener(
+    private View.OnClickListener confirmationClickListener = new ConfirmationClickListener(
             this);
 
-    private View.OnClickListener actionClickListener = new PaymentClickListener(
+    private View.OnClickListener paymentClickListener = new PaymentClickListener(
             this);
 
     /**
@@ -742,15 +742,15 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 
     private Dialog createProcessingDialog() {
         String message = UiUtils.getString(this, "processing1", new String[0]);
-        Dialog loadingDialog = dialogFactory.createSimpleDialog(message);
-        loadingDialog.setCancelable(true);
+        Dialog processingDialog = dialogFactory.createSimpleDialog(message);
+        processingDialog.setCancelable(true);
 
         DialogInterface.OnCancelListener cancelListener = new PurchaseCancelListener(this);
-        loadingDialog.setOnCancelListener(cancelListener);
+        processingDialog.setOnCancelListener(cancelListener);
 
-        schedulePrompts(loadingDialog, 0);
+        schedulePrompts(processingDialog, 0);
 
-        return loadingDialog;
+        return processingDialog;
     }
 
     private Dialog createTermsDialog() {
@@ -793,7 +793,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         layout.addView(termsLayout);
 
         Dialog termsDialog = dialogFactory.createLayoutDialog(null, buttons,
-                layout, positiveClickListener);
+                layout, confirmationClickListener);
         termsDialog.setOnCancelListener(new PaymentCancelListener(this));
         return termsDialog;
     }
@@ -817,10 +817,10 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
             Statistics.addParam("custom icon", Boolean.FALSE);
         }
 
-        Dialog actionDialog = dialogFactory.createIconDialog(displayString,
-                logo, actionClickListener);
-        actionDialog.setOnCancelListener(new FinishOnCancelListener(this));
-        return actionDialog;
+        Dialog paymentDialog = dialogFactory.createIconDialog(displayString,
+                logo, paymentClickListener);
+        paymentDialog.setOnCancelListener(new FinishOnCancelListener(this));
+        return paymentDialog;
     }
 
     private Dialog createAcceptDialog() {
