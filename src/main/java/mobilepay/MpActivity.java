@@ -1032,8 +1032,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
                     amount);
         } else {
             paymentText = String.format(UiUtils.getString(context, "pay_vat", new String[0]),
-                    (Object[]) new String[]{amount,
-                            serviceAction.getVatSuffix()});
+                    amount, serviceAction.getVatSuffix());
         }
 
         return paymentText;

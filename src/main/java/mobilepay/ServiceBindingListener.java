@@ -30,7 +30,7 @@ class ServiceBindingListener implements ServiceConnection {
                 extra.put("display_string", MpActivity.getDisplayString(activity));
                 MpActivity.getMpService(activity).setDisplayParams(extra);
             } else {
-                MpActivity.getMpService(activity).setDisplayParams((Map) null);
+                MpActivity.getMpService(activity).setDisplayParams(null);
             }
             MpActivity.getMpService(activity).setActivity(activity);
             // The fetch runs on its own thread. It starts only when no service object was obtained

@@ -113,7 +113,7 @@ public class Statistics{
             sessionInfo.put("b", "2-o");
             sessionInfo.put("plugin", JSONObject.NULL);
         }else{
-            sessionInfo.put("b", new String("2-o".substring(0, 1)));
+            sessionInfo.put("b", "2-o".substring(0, 1));
             if("2-o".matches("[0-9]{1,3}-c")){
                 sessionInfo.put("plugin", "corona");
             }

@@ -25,7 +25,7 @@ class SubmitParamsClickListener implements DialogInterface.OnClickListener {
         // Each getParams call reads the views again and saves remembered inputs, so logging and
         // sending build separate maps.
         for (Map.Entry entry : (Set<Map.Entry>) MpActivity.getActionDialogBuilder(activity).getParams().entrySet()) {
-            Logger.debug("param key: " + (String) entry.getKey() + " : param value: " + (String) entry.getValue());
+            Logger.debug("param key: " + entry.getKey() + " : param value: " + entry.getValue());
         }
         MpActivity.getMpService(activity).sendParams(MpActivity.getActionDialogBuilder(activity).getParams());
         // Removes dialog 1 after sending, so its views are rebuilt the next time it shows.
