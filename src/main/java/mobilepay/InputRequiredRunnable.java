@@ -10,17 +10,17 @@ import payment.lib.Logger;
 class InputRequiredRunnable implements Runnable {
 
 	public final MpService service;
-	public final DialogBase result;
+	public final DialogBase form;
 
-	public InputRequiredRunnable(MpService service, DialogBase result) {
+	public InputRequiredRunnable(MpService service, DialogBase form) {
 		this.service = service;
-		this.result = result;
+		this.form = form;
 	}
 
 	@Override
 	public void run() {
 		if (MpService.getListener(service) != null) {
-			MpService.getListener(service).onInputRequired(result);
+			MpService.getListener(service).onInputRequired(form);
 		} else {
 			Logger.logger.error("onInputRequired() - listener null, can't pass message");
 			// wake up the thread waiting for input

@@ -1039,13 +1039,13 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     }
 
     private void configurePaymentDialog(Dialog dialog) {
-        TextView amountContext = (TextView) dialog
+        TextView priceView = (TextView) dialog
                 .findViewById(8);
-        amountContext.setText(formatPrice(this, service, creditPriceIndex));
+        priceView.setText(formatPrice(this, service, creditPriceIndex));
 
-        String localizedMessage = service.getLocalizedTitle();
+        String localizedTitle = service.getLocalizedTitle();
         // The terms button is hidden only when both the localized and the default title are blank.
-        if (StringUtils.isBlank(localizedMessage) && StringUtils.isBlank(service.getDefaultTitle())) {
+        if (StringUtils.isBlank(localizedTitle) && StringUtils.isBlank(service.getDefaultTitle())) {
             Button termsButton = (Button) dialog.findViewById(6);
             if (termsButton != null) {
                 termsButton.setVisibility(View.GONE);
