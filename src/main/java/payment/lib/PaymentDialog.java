@@ -490,7 +490,7 @@ public class PaymentDialog extends DialogBase {
         content.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialogCancelListener = new ActionCancelListener(this);
         return factory.createLayoutDialog(UiUtils.getString(context, "cc_more_options"), new String[]{null, null,
-                UiUtils.getString(context, "back")}, content, new CancelClickListener2(this));
+                UiUtils.getString(context, "back")}, content, new OptionsBackClickListener(this));
     }
 
     private static boolean asks(CardRequest request, String name) {

@@ -2,11 +2,11 @@ package payment.lib;
 
 import android.view.View;
 
-class CancelClickListener2 implements View.OnClickListener {
+class OptionsBackClickListener implements View.OnClickListener {
 
     public final PaymentDialog owner;
 
-    public CancelClickListener2(PaymentDialog owner) {
+    public OptionsBackClickListener(PaymentDialog owner) {
         this.owner = owner;
     }
 
