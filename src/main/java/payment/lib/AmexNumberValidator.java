@@ -4,8 +4,8 @@ class AmexNumberValidator extends CardNumberFormat.CardType {
 
     public final PaymentDialog owner;
 
-    public AmexNumberValidator(PaymentDialog owner, int[] ids) {
-        super(ids);
+    public AmexNumberValidator(PaymentDialog owner, int[] groups) {
+        super(groups);
         this.owner = owner;
     }
 
