@@ -22,7 +22,7 @@ class CancelActionTask implements Runnable
 	@Override
 	public void run() {
 		// Does nothing unless stop() was called on the processor.
-		if( DirectBillingProcessor.isRunning(processor) ) {			
+		if( DirectBillingProcessor.isStopped(processor) ) {			
 			Logger.logger.info("Trying to perform cancel action.");
 			
 			Action cancelAction = queue.getCancelAction(); 

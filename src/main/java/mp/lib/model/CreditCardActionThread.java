@@ -26,7 +26,7 @@ class CreditCardActionThread extends Thread {
 
 		// The loop ends on interruption, after stop(), when the queue is null, or when no action
 		// remains.
-		while ( !isInterrupted() && !CreditCardProcessor.isRunning(processor) && processor.queue != null && action != null ) {
+		while ( !isInterrupted() && !CreditCardProcessor.isStopped(processor) && processor.queue != null && action != null ) {
 			Action nextAction;
 			try {
 				Logger.logger.info("Acting upon " + action.getName());
@@ -76,7 +76,7 @@ class CreditCardActionThread extends Thread {
 		// After stop(), status is reset to 0 and executeAction runs while holding the payment's
 		// lock.
 		synchronized (payment) {
-			if ( CreditCardProcessor.isRunning(processor) ) {
+			if ( CreditCardProcessor.isStopped(processor) ) {
 				payment.setStatus(0);
 				CreditCardProcessor.executeAction(processor, payment, processor.queue);
 			}

@@ -14,7 +14,7 @@ public class CreditCardProcessor extends PaymentProcessor
 	 * Filled by addAction. The thread polls it when an action yields no next action.
 	 */
 	private LinkedList actionQueue = new LinkedList();
-	private volatile boolean running;
+	private volatile boolean stopped;
 	private Map parameters = Collections.synchronizedMap(new HashMap());
 
 	public static void executeAction( CreditCardProcessor processor, Payment payment, ActionQueue queue ) {
@@ -25,8 +25,8 @@ public class CreditCardProcessor extends PaymentProcessor
 		return processor.actionQueue;
 	}
 
-	public static boolean isRunning( CreditCardProcessor processor ) {
-		return processor.running;
+	public static boolean isStopped( CreditCardProcessor processor ) {
+		return processor.stopped;
 	}
 
 	private void executeAction( Payment payment, ActionQueue queue ) {
@@ -43,7 +43,7 @@ public class CreditCardProcessor extends PaymentProcessor
 	public void stop(){
 		// Sets the flag the action thread checks before each step, which ends its loop and
 		// triggers executeAction.
-		running = true;
+		stopped = true;
 	}
 
 	@Override

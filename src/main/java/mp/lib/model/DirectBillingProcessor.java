@@ -28,7 +28,7 @@ public class DirectBillingProcessor extends PaymentProcessor
 	 */
 	private List pendingActions = new Vector();
 	private SmsReceiver smsReceiver = null;
-	private volatile boolean running;
+	private volatile boolean stopped;
 	private Map parameters = Collections.synchronizedMap(new HashMap());
 	private SmsReceiver.SmsListener smsListener = new DirectBillingSmsListener( this );
 
@@ -60,16 +60,16 @@ public class DirectBillingProcessor extends PaymentProcessor
 		processor.executeAsync( payment, actionQueue );
 	}
 
-	public static boolean isRunning( DirectBillingProcessor processor ) {
-		return processor.running;
+	public static boolean isStopped( DirectBillingProcessor processor ) {
+		return processor.stopped;
 	}
 
 	/**
 	 * Returns the value it was given, not the previous one.
 	 */
-	public static boolean setRunning( DirectBillingProcessor processor, boolean running ) {
-		processor.running = running;
-		return running;
+	public static boolean setStopped( DirectBillingProcessor processor, boolean stopped ) {
+		processor.stopped = stopped;
+		return stopped;
 	}
 
 	private void logAction( Action a ) {
@@ -109,7 +109,7 @@ public class DirectBillingProcessor extends PaymentProcessor
 	public void stop() {
 		// Sets the flag the billing thread checks each step. The cancel action also checks it
 		// before running.
-		running = true;
+		stopped = true;
 	}
 
 	@Override

@@ -29,7 +29,7 @@ class DirectBillingThread extends Thread {
 		do {
 			ActionQueue actionQueue = processor.queue;
 			// Stops on interruption, after stop(), or when the queue is null or empty.
-			if( isInterrupted() || DirectBillingProcessor.isRunning(processor) || actionQueue == null || actionQueue.getSize() <= 0 )
+			if( isInterrupted() || DirectBillingProcessor.isStopped(processor) || actionQueue == null || actionQueue.getSize() <= 0 )
 				break;
 
 			synchronized ( payment ) {
@@ -91,7 +91,7 @@ class DirectBillingThread extends Thread {
 				// An error after confirm stops the processor, so the cancel action runs below. An
 				// earlier error only ends the loop.
 				if (confirmSuccess) {
-					DirectBillingProcessor.setRunning( processor, true);
+					DirectBillingProcessor.setStopped( processor, true);
 				}
 				break;
 			}
@@ -113,7 +113,7 @@ class DirectBillingThread extends Thread {
 		synchronized ( payment ) {
 			// Only a stopped run that reached confirm resets status to 0 and starts the async
 			// cancel action.
-			if ( confirmSuccess && DirectBillingProcessor.isRunning(processor) ) {
+			if ( confirmSuccess && DirectBillingProcessor.isStopped(processor) ) {
 				payment.setStatus(0);
 				DirectBillingProcessor.executeAsync(processor, payment, processor.queue);
 			}
