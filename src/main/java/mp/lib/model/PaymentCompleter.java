@@ -48,13 +48,13 @@ class PaymentCompleter implements Runnable {
 				Logger.logger.info("Double optin message was optional, and there was no opt-in message sent");
 			}
 
-			// The payment leaves the active set, under that set's lock, before runAction and the
+			// The payment leaves the active set, under that set's lock, before checkStatus and the
 			// listener callback run.
 			synchronized ( PaymentProcessor.activePayments ) {
 				PaymentProcessor.activePayments.remove(payment);
 			}
 
-			PaymentProcessor.runAction( processor, payment, processor.queue );
+			PaymentProcessor.checkStatus( processor, payment, processor.queue );
 
 			if( processor.listener != null ){
 				processor.listener.onPaymentFinished(payment);

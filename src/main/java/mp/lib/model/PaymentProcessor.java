@@ -36,7 +36,7 @@ public abstract class PaymentProcessor
 	 * Asks the billing server for the status of a payment that its actions left unfinished (not
 	 * 2 paid or 3 failed).
 	 */
-	static void runAction( PaymentProcessor processor, Payment payment, ActionQueue queue ) {
+	static void checkStatus( PaymentProcessor processor, Payment payment, ActionQueue queue ) {
 		if ( payment.getStatus() == 2 || payment.getStatus() == 3 ) {
 			return;
 		}
