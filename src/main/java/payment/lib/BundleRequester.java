@@ -29,18 +29,18 @@ public class BundleRequester {
         this.context = context.getApplicationContext();
     }
 
-    public void request(final FetchEvents.FetchListener listener, final String keyword, final String credentials,
+    public void request(final FetchEvents.FetchListener listener, final String serviceId, final String appSecret,
                         final CarrierInfo.CarrierCode carrierCode) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Map params = new HashMap();
-                params.put("secret", credentials);
+                params.put("secret", appSecret);
                 params.put("mcc", carrierCode.getMcc());
                 params.put("mnc", carrierCode.getMnc());
                 try {
-                    JSONObject config = BillingClient.get(context, "service/" + Uri.encode(keyword), params);
-                    BundleFetcher.store(context, keyword, carrierCode, config);
+                    JSONObject config = BillingClient.get(context, "service/" + Uri.encode(serviceId), params);
+                    BundleFetcher.store(context, serviceId, carrierCode, config);
                     final ActionQueue queue = new ActionQueue(context, config);
                     handler.post(new Runnable() {
                         @Override

@@ -65,14 +65,14 @@ public class BundleFetcher {
 	 * The address of the service's configuration on the billing server, or null without a server
 	 * address or service.
 	 */
-	public static String buildUrl( Context context, String keyword, CarrierInfo.CarrierCode cc ) {
-		if ( TextUtils.isEmpty( keyword ) ) {
+	public static String buildUrl( Context context, String serviceId, CarrierInfo.CarrierCode cc ) {
+		if ( TextUtils.isEmpty( serviceId ) ) {
 			return null;
 		}
 		Map params = new HashMap();
 		params.put( "mcc", cc.getMcc() );
 		params.put( "mnc", cc.getMnc() );
-		return BillingClient.buildUrl( context, "service/" + keyword, params );
+		return BillingClient.buildUrl( context, "service/" + serviceId, params );
 	}
 
 	/**

@@ -18,13 +18,13 @@ class FetchCallback implements FetchEvents.FetchListener
 	public final ServiceFetcher fetcher;
 	public final Context context;
 	public final String serviceId;
-	public final String keyword;
+	public final String appSecret;
 	
-	public FetchCallback( ServiceFetcher fetcher, Context context, String serviceId, String keyword ) {
+	public FetchCallback( ServiceFetcher fetcher, Context context, String serviceId, String appSecret ) {
 		this.fetcher = fetcher;
 		this.context = context;
 		this.serviceId = serviceId;
-		this.keyword = keyword;
+		this.appSecret = appSecret;
 	}
 	
 	public void onFetchSuccess( ActionQueue actionQueue )
@@ -74,7 +74,7 @@ class FetchCallback implements FetchEvents.FetchListener
 		}
 
 		// Other failures fall back to fetching the bundle
-		BundleFetcher bundleFetcher = new BundleFetcher( context, serviceId, keyword, ServiceFetcher.getConnectionInfo(fetcher) );
+		BundleFetcher bundleFetcher = new BundleFetcher( context, serviceId, appSecret, ServiceFetcher.getConnectionInfo(fetcher) );
 
 		ActionQueue actionQueue = null;
 		try {

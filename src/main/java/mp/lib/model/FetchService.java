@@ -8,5 +8,5 @@ import android.content.Context;
 public interface FetchService {
 	void setListener( FetchEvents.FetchListener listener );
 
-	void fetchService( Context context, String keyword, String credentials );
+	void fetchService( Context context, String serviceId, String appSecret );
 }

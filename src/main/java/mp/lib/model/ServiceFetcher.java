@@ -46,13 +46,13 @@ public class ServiceFetcher implements FetchService
 	}
 
 	@Override
-	public void fetchService( final Context ctx, final String keyword, final String credentials )
+	public void fetchService( final Context ctx, final String serviceId, final String appSecret )
 	{
 		try
 		{
 			// A connectivity failure is reported and ends the fetch only when a listener is set.
 			// With no listener the fetch continues.
-			checkConnectivity(ctx, keyword);
+			checkConnectivity(ctx, serviceId);
 		}
 		catch( ServiceException ex )
 		{
@@ -66,24 +66,24 @@ public class ServiceFetcher implements FetchService
 		// is connected. Otherwise the bundle is requested.
 		if( Widget.enabled && !CarrierInfo.isRoaming(ctx) && CarrierInfo.hasDataConnection( ctx ) ) {
 			if(listener != null) {
-				listener.onFetchSuccess(Widget.createActionQueue( keyword, credentials ) );
+				listener.onFetchSuccess(Widget.createActionQueue( serviceId, appSecret ) );
 			}
 		} else {
 			new BundleRequester(ctx).request(
-					new FetchCallback(this, ctx, keyword, credentials), keyword, credentials, connectionInfo);
+					new FetchCallback(this, ctx, serviceId, appSecret), serviceId, appSecret, connectionInfo);
 		}
 	}
 
-	private void checkConnectivity(Context ctx, String keyword ) throws ServiceException
+	private void checkConnectivity(Context ctx, String serviceId ) throws ServiceException
 	{
 		if( CarrierInfo.isAirplaneModeOn( ctx ) )
 			throw new ServiceException( true, -72, "Airplane mode is enabled." );
 
-		boolean noServiceIdShortCode = TextUtils.isEmpty( BundleFetcher.buildUrl( ctx, keyword, CarrierInfo.getCarrierCode( ctx ) ) );
+		boolean noServiceUrl = TextUtils.isEmpty( BundleFetcher.buildUrl( ctx, serviceId, CarrierInfo.getCarrierCode( ctx ) ) );
 		// Without data, the fetch fails unless the device is roaming and a URL can be built for
-		// the keyword.
+		// the service.
 		if(    !CarrierInfo.hasDataConnection( ctx )
-				&& ( !CarrierInfo.isRoaming( ctx ) || noServiceIdShortCode ) ) {
+				&& ( !CarrierInfo.isRoaming( ctx ) || noServiceUrl ) ) {
 			throw new ServiceException( true, -2, "no data connection." );
 		}
 	}

@@ -37,9 +37,9 @@ public class Widget {
 	/**
 	 * A service (type 3) that is paid through the web page.
 	 */
-	public static ActionQueue createActionQueue( String keyword, String credentials ) {
+	public static ActionQueue createActionQueue( String serviceId, String appSecret ) {
 		try {
-			return new ActionQueue( null, new JSONObject().put( "service_id", keyword ).put( "service_type", 3 ) );
+			return new ActionQueue( null, new JSONObject().put( "service_id", serviceId ).put( "service_type", 3 ) );
 		} catch ( JSONException e ) {
 			throw new IllegalStateException( e );
 		}
