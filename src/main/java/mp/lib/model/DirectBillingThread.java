@@ -45,9 +45,9 @@ class DirectBillingThread extends Thread {
 
 			// A "start" action is given the current mcc and mnc as parameters.
 			if (processor.context != null && action.getName().equalsIgnoreCase("start")) {
-				CarrierInfo.CarrierCode connectionInfo = CarrierInfo.getCarrierCode(processor.context);
-				action.addParameter(new Action.ActionParameter( "mcc", connectionInfo.getMcc(), true, null ) );
-				action.addParameter(new Action.ActionParameter( "mnc", connectionInfo.getMnc(), true, null ) );
+				CarrierInfo.CarrierCode carrierCode = CarrierInfo.getCarrierCode(processor.context);
+				action.addParameter(new Action.ActionParameter( "mcc", carrierCode.getMcc(), true, null ) );
+				action.addParameter(new Action.ActionParameter( "mnc", carrierCode.getMnc(), true, null ) );
 			}
 
 			if ( action instanceof CardRequest ) {

@@ -74,7 +74,7 @@ class FetchCallback implements FetchEvents.FetchListener
 		}
 
 		// Other failures fall back to fetching the bundle
-		BundleFetcher bundleFetcher = new BundleFetcher( context, serviceId, appSecret, ServiceFetcher.getConnectionInfo(fetcher) );
+		BundleFetcher bundleFetcher = new BundleFetcher( context, serviceId, appSecret, ServiceFetcher.getCarrierCode(fetcher) );
 
 		ActionQueue actionQueue = null;
 		try {

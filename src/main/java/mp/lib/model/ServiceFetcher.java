@@ -14,7 +14,7 @@ public class ServiceFetcher implements FetchService
 {
 	private FetchEvents.FetchListener listener = null;
 	private final Context appContext;
-	private final CarrierInfo.CarrierCode connectionInfo;
+	private final CarrierInfo.CarrierCode carrierCode;
 
 	public ServiceFetcher( Context ctx, FetchEvents.FetchListener listener )
 	{
@@ -26,7 +26,7 @@ public class ServiceFetcher implements FetchService
 		this.appContext = ctx.getApplicationContext();
 		this.listener = listener;
 		// The carrier code is read once here and reused for every bundle request.
-		this.connectionInfo = CarrierInfo.getCarrierCode(appContext);
+		this.carrierCode = CarrierInfo.getCarrierCode(appContext);
 	}
 
 	public static FetchEvents.FetchListener getListener( ServiceFetcher fetcher )
@@ -34,9 +34,9 @@ public class ServiceFetcher implements FetchService
 		return fetcher.listener;
 	}
 
-	public static CarrierInfo.CarrierCode getConnectionInfo( ServiceFetcher fetcher )
+	public static CarrierInfo.CarrierCode getCarrierCode( ServiceFetcher fetcher )
 	{
-		return fetcher.connectionInfo;
+		return fetcher.carrierCode;
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class ServiceFetcher implements FetchService
 			}
 		} else {
 			new BundleRequester(ctx).request(
-					new FetchCallback(this, ctx, serviceId, appSecret), serviceId, appSecret, connectionInfo);
+					new FetchCallback(this, ctx, serviceId, appSecret), serviceId, appSecret, carrierCode);
 		}
 	}
 
