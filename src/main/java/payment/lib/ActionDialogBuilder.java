@@ -303,28 +303,28 @@ public class ActionDialogBuilder extends DialogBase {
         // A dialog not built here gets the content of a newly built one. View 9 is detached from
         // its parent first, since a view can have only one parent.
         if (dialog != this.dialog) {
-            Dialog soDialog = createDialog(context, dialogFactory);
-            View contentView = soDialog.findViewById(9);
+            Dialog builtDialog = createDialog(context, dialogFactory);
+            View contentView = builtDialog.findViewById(9);
             ViewGroup contentViewParent = (ViewGroup) contentView.getParent();
             contentViewParent.removeAllViews();
             dialog.setContentView(contentView);
         }
         // If button 4 is missing, the dialog is shown first and the button is then searched for by
         // its text, the submit text or else the localized ok text, as createDialog labels it.
-        Button button0 = (Button) dialog.findViewById(4);
-        if (button0 == null) {
+        Button submitButton = (Button) dialog.findViewById(4);
+        if (submitButton == null) {
             dialog.show();
-            if (button0 == null) {
-                button0 = findButtonByText(dialog, submitText == null ? UiUtils.getString(context, "ok") : submitText);
+            if (submitButton == null) {
+                submitButton = findButtonByText(dialog, submitText == null ? UiUtils.getString(context, "ok") : submitText);
             }
         }
-        button0.setOnClickListener(new SubmitClickListener(this));
+        submitButton.setOnClickListener(new SubmitClickListener(this));
 
-        Button button2 = (Button) dialog.findViewById(5);
-        if (button2 != null) {
+        Button cancelButton = (Button) dialog.findViewById(5);
+        if (cancelButton != null) {
             // The cancel button cancels the dialog, so the cancel listener set below also runs for
             // it.
-            button2.setOnClickListener(new CancelClickListener(this, dialog));
+            cancelButton.setOnClickListener(new CancelClickListener(this, dialog));
         }
 
         // The back key and the cancel button both reach DismissCancelListener, which forwards to
@@ -484,8 +484,8 @@ public class ActionDialogBuilder extends DialogBase {
             return this;
         }
 
-        public Builder addDropdown(String name, Option[] options, int selectedOptionIndex, int enabled, String remember, boolean flag) {
-            config.panes.add(new DropdownPane(name, options, selectedOptionIndex, enabled, remember, flag));
+        public Builder addDropdown(String name, Option[] options, int selectedOptionIndex, int expected, String errorLabel, boolean remember) {
+            config.panes.add(new DropdownPane(name, options, selectedOptionIndex, expected, errorLabel, remember));
             return this;
         }
 
@@ -507,10 +507,10 @@ public class ActionDialogBuilder extends DialogBase {
         public final String value;
         public final String label;
 
-        public Option(String key, String val) {
+        public Option(String label, String value) {
             // The first argument becomes label and the second becomes value.
-            label = key;
-            value = val;
+            this.label = label;
+            this.value = value;
         }
 
     }
