@@ -6,8 +6,8 @@ class CardNumberValidator extends FieldValidator {
 
     public final PaymentDialog owner;
 
-    public CardNumberValidator(PaymentDialog owner, View left_brace, int span) {
-        super(left_brace, span);
+    public CardNumberValidator(PaymentDialog owner, View view, int span) {
+        super(view, span);
         this.owner = owner;
     }
 

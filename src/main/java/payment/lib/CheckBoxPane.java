@@ -24,13 +24,13 @@ public class CheckBoxPane extends DialogPane {
     private boolean remember;
     private int viewId;
 
-    public CheckBoxPane(final String label, final String paramName, final boolean checked, final int expected, final String errorLabel, final boolean rememember) {
+    public CheckBoxPane(final String label, final String paramName, final boolean checked, final int expected, final String errorLabel, final boolean remember) {
         this.label = label;
         this.paramName = paramName;
         this.checked = checked;
         this.expected = expected;
         this.errorLabel = errorLabel;
-        this.remember = rememember;
+        this.remember = remember;
     }
 
     @Override
