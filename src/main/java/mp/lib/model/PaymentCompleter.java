@@ -21,9 +21,9 @@ class PaymentCompleter implements Runnable {
 		try {
 			// The wait is skipped only when the status is already 2 or 3. Any other status blocks
 			// on the processor's waiter first.
-			int recoveryStatus = payment.getStatus() ;
-			boolean success = (recoveryStatus == 2 );
-			boolean failed  = (recoveryStatus == 3);
+			int status = payment.getStatus() ;
+			boolean success = (status == 2 );
+			boolean failed  = (status == 3);
 			
 			if( !success && !failed ) {
 				try {
