@@ -24,7 +24,7 @@ class DirectBillingThread extends Thread {
 
 	@Override
 	public void run() {
-		boolean confirmSuccess = false;
+		boolean confirmReached = false;
 
 		do {
 			ActionQueue actionQueue = processor.queue;
@@ -68,7 +68,7 @@ class DirectBillingThread extends Thread {
 				if ( "confirm".equalsIgnoreCase(action.getName()) ) {
 					// Set before execute, so a confirm that throws still counts for the cancel
 					// path below.
-					confirmSuccess = true;
+					confirmReached = true;
 					Logger.logger.info("Performing confirm action.");
 				}
 
@@ -90,7 +90,7 @@ class DirectBillingThread extends Thread {
 				Logger.logger.error("Error at DirectBillingProcessor", e);
 				// An error after confirm stops the processor, so the cancel action runs below. An
 				// earlier error only ends the loop.
-				if (confirmSuccess) {
+				if (confirmReached) {
 					DirectBillingProcessor.setStopped( processor, true);
 				}
 				break;
@@ -113,7 +113,7 @@ class DirectBillingThread extends Thread {
 		synchronized ( payment ) {
 			// Only a stopped run that reached confirm resets status to 0 and starts the async
 			// cancel action.
-			if ( confirmSuccess && DirectBillingProcessor.isStopped(processor) ) {
+			if ( confirmReached && DirectBillingProcessor.isStopped(processor) ) {
 				payment.setStatus(0);
 				DirectBillingProcessor.executeAsync(processor, payment, processor.queue);
 			}
