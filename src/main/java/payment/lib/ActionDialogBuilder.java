@@ -148,12 +148,12 @@ public class ActionDialogBuilder extends DialogBase {
             return true;
         }
         // every pane is validated so that each one can show its error
-        boolean validatePane = true;
+        boolean allValid = true;
         for (Object obj : panes) {
             // The non-short-circuit &= keeps calling validate after the first pane that fails.
-            validatePane &= ((DialogPane) obj).validate(contentPane);
+            allValid &= ((DialogPane) obj).validate(contentPane);
         }
-        return validatePane;
+        return allValid;
     }
 
     private void submit() {
